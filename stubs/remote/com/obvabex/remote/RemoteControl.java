@@ -145,15 +145,29 @@ public class RemoteControl {
 
     /** The remote goes away: its links drop, then the HID host reports it disconnected. */
     public void goAway() {
+        for (BluetoothGatt gatt : openLinks()) {
+            BluetoothGattCallback app = ((Link) shadowOf(gatt).getGattCallback()).app;
+            // 19: the remote terminated the connection
+            deliver(gatt, () -> app.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED));
+        }
         synchronized (this) {
-            for (BluetoothGatt gatt : links) {
-                BluetoothGattCallback app = ((Link) shadowOf(gatt).getGattCallback()).app;
-                // 19: the remote terminated the connection
-                deliver(gatt, () -> app.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED));
-            }
             links.clear();
         }
         hidConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** The remote reports activity (a key pressed) on its SDK links. */
+    public void reportActivity() {
+        byte[] frame = new byte[20];
+        frame[0] = 0x5D;
+        frame[1] = 0x20;
+        for (BluetoothGatt gatt : openLinks()) {
+            ((Link) shadowOf(gatt).getGattCallback()).notify(SDK_SERVICE, SDK_NOTIFY, frame);
+        }
+    }
+
+    private synchronized List<BluetoothGatt> openLinks() {
+        return new ArrayList<>(links);
     }
 
     /** Runs the main looper until the condition holds; false when the time runs out first. */

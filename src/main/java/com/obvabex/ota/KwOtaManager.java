@@ -365,6 +365,7 @@ public class KwOtaManager implements OnDeviceEventListener,
         if (status == 5) {
             kwBluetoothDevice=bledevice;
             kwBluetoothDevice.getBatteryInfo();
+            kwBluetoothDevice.getDeviceVersion();
             device = bluetoothAdapter.getRemoteDevice(bledevice.getMacAddress());
             if (bledevice == null) {
                 LogUtils.v("ObvabexOtaManager onDeviceGattConnectStatus device is null");

@@ -321,7 +321,7 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
             }
 
             if (readRunnable != null) {
-                new RequestMtuTask(gatt);
+                readRunnable.addGattTasker(new RequestMtuTask(gatt));
             }
 
             for (String[] uuids : BLE_INFO_UUIDS) {
