@@ -65,7 +65,8 @@ public class AppStart {
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = input.readLine()) != null && !activity.isFinishing()) {
+        boolean finished = false;
+        while (!finished && (line = input.readLine()) != null) {
             String[] words = line.trim().split("\\s+", 2);
             switch (words[0]) {
                 case "scan":
@@ -95,13 +96,19 @@ public class AppStart {
                     ((RadioButton) activity.findViewById(R.id.radioButton2)).setChecked(true);
                     break;
                 case "upgrade":
-                    activity.findViewById(R.id.btn_qingqiu_update).performClick();
+                    View upgrade = activity.findViewById(R.id.btn_qingqiu_update);
+                    if (!upgrade.isClickable()) {
+                        System.out.println("(the upgrade button is not clickable now)");
+                        continue;
+                    }
+                    upgrade.performClick();
                     break;
                 case "away":
                     remote.goAway();
                     break;
                 case "back":
                     activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    finished = activity.isFinishing();
                     break;
                 default:
                     System.out.println("? scan | tap N | file PATH | 16 | 48 | upgrade | away | back");
@@ -110,7 +117,7 @@ public class AppStart {
             settle(activity);
             System.out.println(screen(activity));
         }
-        if (activity.isFinishing()) {
+        if (finished) {
             System.out.println("(the app has finished)");
         }
         controller.pause().stop().destroy();

@@ -79,6 +79,7 @@ public class RemoteControl {
     private String softwareRevision = "RC-100 V1.2";
     private int mtu = 23;
     private long imageLength;
+    private int largestPacket;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
 
     /** Switches the phone's Bluetooth on and brings the remote in range of it. */
@@ -116,6 +117,11 @@ public class RemoteControl {
     /** The firmware image received over the air, without the 32-byte header. */
     public synchronized byte[] image() {
         return image.toByteArray();
+    }
+
+    /** The largest image packet of the last upgrade, in bytes. */
+    public synchronized int largestPacket() {
+        return largestPacket;
     }
 
     /** Hands the remote to every LE scan that is running, on the main thread. */
@@ -369,10 +375,12 @@ public class RemoteControl {
                     case 0x07:
                         imageLength = (frame[2] & 0xFFL) | (frame[3] & 0xFFL) << 8 | (frame[4] & 0xFFL) << 16 | (frame[5] & 0xFFL) << 24;
                         image.reset();
+                        largestPacket = 0;
                         reply = new byte[]{0x5D, 0x60, 0x07};
                         break;
                     case 0x06:
                         image.write(frame, 4, frame.length - 4);
+                        largestPacket = Math.max(largestPacket, frame.length - 4);
                         reply = new byte[]{0x5D, 0x60, 0x06};
                         break;
                     case 0x08:

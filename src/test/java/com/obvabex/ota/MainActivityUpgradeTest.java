@@ -1,0 +1,201 @@
+package com.obvabex.ota;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.obvabex.DeviceOtaManager;
+import com.obvabex.ota.listener.OnOtaUpgardeListener;
+import com.obvabex.remote.RemoteControl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Jobs 5, 6 and 7: choosing the firmware, upgrading from the screen, the packet size. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityUpgradeTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Integer> errors = new CopyOnWriteArrayList<>();
+    private RemoteControl remote;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void open() {
+        shadowOf(app).grantPermissions(MainActivityOpenTest.PERMISSIONS);
+        remote = new RemoteControl(app);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        DeviceOtaManager.isBigData = true;
+    }
+
+    /** An OTA image: a 32-byte header whose bytes 28..31 hold codeSize little-endian, then the code. */
+    public static byte[] code(int length) {
+        byte[] code = new byte[length];
+        for (int i = 0; i < length; i++) {
+            code[i] = (byte) (i * 7 + 3);
+        }
+        return code;
+    }
+
+    public static File image(File dir, int codeSize, byte[] code) throws IOException {
+        byte[] header = new byte[32];
+        header[28] = (byte) codeSize;
+        header[29] = (byte) (codeSize >> 8);
+        header[30] = (byte) (codeSize >> 16);
+        header[31] = (byte) (codeSize >> 24);
+        File file = File.createTempFile("firmware", ".bin", dir);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header);
+            out.write(code);
+        }
+        return file;
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        OtaManager.getInstance(activity).registerOnOtaUpgardeListener(new OnOtaUpgardeListener() {
+            public void onSuccess(int rssi, BluetoothDevice device) { }
+            public void onError(int code, BluetoothDevice device) {
+                errors.add(code);
+            }
+            public void onProcessStateChanged(int progrsss, BluetoothDevice device) { }
+            public void onProgressChanged(int progress, BluetoothDevice device) { }
+            public void onVersionInfo(byte[] bytes, BluetoothDevice bluetoothDevice) { }
+            public void onBatteryInfo(int battery, int percentage, BluetoothDevice device) { }
+            public void onDeviceConnectStatus(int status, BluetoothDevice bluetoothDevice) { }
+        });
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void connect() {
+        launch();
+        activity.findViewById(R.id.btn_start).performClick();
+        remote.advertise();
+        ListView list = activity.findViewById(R.id.lv_device_list);
+        assertTrue(RemoteControl.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_found_device).performClick();
+        assertTrue(RemoteControl.waitFor(() -> text(R.id.tv_device_status).equals("RC-100,连接")
+                && !text(R.id.tv_deviceversion_info).isEmpty(), 10000));
+    }
+
+    /** A file manager that answers the select-file button's ACTION_GET_CONTENT. */
+    private void installFilePicker() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "files";
+        info.activityInfo.name = "files.Picker";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("file/*.bin").addCategory(Intent.CATEGORY_OPENABLE), info);
+    }
+
+    private void choose(File file) {
+        installFilePicker();
+        activity.findViewById(R.id.btn_xuanze_wenjian).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private boolean toast(String text) {
+        return RemoteControl.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    private void upgradesWithPackets(int packetSize) throws IOException {
+        byte[] code = code(1000);
+        choose(image(folder.getRoot(), code.length, code));
+        activity.findViewById(R.id.btn_qingqiu_update).performClick();
+        assertTrue(toast("升级成功"));
+        assertEquals("100%", text(R.id.tv_progress));
+        assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar_h)).getProgress());
+        assertArrayEquals(code, remote.image());
+        assertEquals(packetSize, remote.largestPacket());
+    }
+
+    @Test
+    public void theChosenFilesPathIsShownAndWithoutAFileManagerAToastSaysSo() throws IOException {
+        launch();
+        activity.findViewById(R.id.btn_xuanze_wenjian).performClick();
+        assertEquals("not find out fileManager", ShadowToast.getTextOfLatestToast());
+
+        File file = image(folder.getRoot(), 4, code(4));
+        choose(file);
+        assertEquals(file.getPath(), text(R.id.tv_userfilePath));
+        assertEquals(file.getPath(), activity.otapath);
+    }
+
+    @Test
+    public void theUpgradeSendsTheImageIn48BytePackets() throws IOException {
+        connect();
+        upgradesWithPackets(48);
+    }
+
+    @Test
+    public void radioButton1SendsTheImageIn16BytePackets() throws IOException {
+        connect();
+        ((RadioButton) activity.findViewById(R.id.radioButton1)).setChecked(true);
+        upgradesWithPackets(16);
+    }
+
+    @Test
+    public void withoutAFileOrWithAFileThatIsNoImageTheUpgradeFails() throws IOException {
+        connect();
+        activity.findViewById(R.id.btn_qingqiu_update).performClick();
+        assertEquals("请选择升级文件", ShadowToast.getTextOfLatestToast());
+
+        choose(image(folder.getRoot(), 1001, code(1000)));
+        activity.findViewById(R.id.btn_qingqiu_update).performClick();
+        assertTrue(toast("升级失败"));
+        assertEquals(Arrays.asList(7), errors);
+        assertEquals("0%", text(R.id.tv_progress));
+    }
+
+    @Test
+    public void aRemoteWithoutTheOtaServiceFails() throws IOException {
+        remote.without(RemoteControl.Part.OTA_SERVICE);
+        connect();
+        choose(image(folder.getRoot(), 1000, code(1000)));
+        activity.findViewById(R.id.btn_qingqiu_update).performClick();
+        assertTrue(toast("升级失败"));
+        assertEquals(Arrays.asList(2), errors);
+    }
+}
