@@ -124,7 +124,7 @@ public class AppStart {
     }
 
     /** A file manager that answers ACTION_GET_CONTENT, so the select-file button can open it. */
-    private static void installFilePicker(Application app) {
+    public static void installFilePicker(Application app) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "files";

@@ -5,73 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvabex.remote.RemoteControl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Set;
 
 /** Jobs 2, 3, 4 and 8: scan, connect, device info and the back key, on the screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityRemoteTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private RemoteControl remote;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void open() {
-        shadowOf(app).grantPermissions(MainActivityOpenTest.PERMISSIONS);
-        remote = new RemoteControl(app);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private ListView list() {
-        return activity.findViewById(R.id.lv_device_list);
-    }
+public class MainActivityRemoteTest extends ScreenTestBase {
 
     private Set<ScanCallback> scans() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
-    }
-
-    private void scanAndTap() {
-        activity.findViewById(R.id.btn_start).performClick();
-        remote.advertise();
-        assertTrue(RemoteControl.waitFor(() -> list().getAdapter().getCount() == 1, 5000));
-        list().getAdapter().getView(0, null, list()).findViewById(R.id.ll_found_device).performClick();
-    }
-
-    private boolean statusIs(String status) {
-        return RemoteControl.waitFor(() -> text(R.id.tv_device_status).equals(status), 10000);
     }
 
     @Test

@@ -6,31 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import com.obvabex.DeviceOtaManager;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
+import com.obvabex.remote.AppStart;
 import com.obvabex.remote.RemoteControl;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,27 +32,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 5, 6 and 7: choosing the firmware, upgrading from the screen, the packet size. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityUpgradeTest {
+public class MainActivityUpgradeTest extends ScreenTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> errors = new CopyOnWriteArrayList<>();
-    private RemoteControl remote;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void open() {
-        shadowOf(app).grantPermissions(MainActivityOpenTest.PERMISSIONS);
-        remote = new RemoteControl(app);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        DeviceOtaManager.isBigData = true;
-    }
 
     /** An OTA image: a 32-byte header whose bytes 28..31 hold codeSize little-endian, then the code. */
     public static byte[] code(int length) {
@@ -87,9 +61,9 @@ public class MainActivityUpgradeTest {
         return file;
     }
 
-    private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+    @Override
+    void launch() {
+        super.launch();
         OtaManager.getInstance(activity).registerOnOtaUpgardeListener(new OnOtaUpgardeListener() {
             public void onSuccess(int rssi, BluetoothDevice device) { }
             public void onError(int code, BluetoothDevice device) {
@@ -103,33 +77,15 @@ public class MainActivityUpgradeTest {
         });
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void connect() {
         launch();
-        activity.findViewById(R.id.btn_start).performClick();
-        remote.advertise();
-        ListView list = activity.findViewById(R.id.lv_device_list);
-        assertTrue(RemoteControl.waitFor(() -> list.getAdapter().getCount() == 1, 5000));
-        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_found_device).performClick();
+        scanAndTap();
         assertTrue(RemoteControl.waitFor(() -> text(R.id.tv_device_status).equals("RC-100,连接")
                 && !text(R.id.tv_deviceversion_info).isEmpty(), 10000));
     }
 
-    /** A file manager that answers the select-file button's ACTION_GET_CONTENT. */
-    private void installFilePicker() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "files";
-        info.activityInfo.name = "files.Picker";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT)
-                .setType("file/*.bin").addCategory(Intent.CATEGORY_OPENABLE), info);
-    }
-
     private void choose(File file) {
-        installFilePicker();
+        AppStart.installFilePicker(app);
         activity.findViewById(R.id.btn_xuanze_wenjian).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());

@@ -2,6 +2,8 @@ package com.obvabex.gattsdk.utils;
 
 import android.util.Log;
 
+import com.obvabex.DataOperate;
+
 /**
  * Debug log of the SDK over android.util.Log. Byte arrays are shown as hex. The "debug" key of
  * ObvabexBLE.conf switches it on or off.
@@ -36,18 +38,7 @@ public class LogUtils {
 
     public static void b(String msg, byte[] data) {
         if (isDebug) {
-            Log.v(TAG, msg + toHex(data));
+            Log.v(TAG, msg + DataOperate.bytesToHexString(data));
         }
-    }
-
-    private static String toHex(byte[] data) {
-        if (data == null) {
-            return "null";
-        }
-        StringBuilder builder = new StringBuilder();
-        for (byte b : data) {
-            builder.append(String.format("%02X ", b));
-        }
-        return builder.toString().trim();
     }
 }
