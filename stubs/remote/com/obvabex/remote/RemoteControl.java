@@ -199,7 +199,7 @@ public class RemoteControl {
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link link = new Link(gatt, shadow.getGattCallback());
-        for (BluetoothGattService service : services(link)) {
+        for (BluetoothGattService service : services()) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic c : service.getCharacteristics()) {
                 if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -214,7 +214,7 @@ public class RemoteControl {
         shadow.notifyConnection(ADDRESS);
     }
 
-    private List<BluetoothGattService> services(Link link) {
+    private List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
         if (parts.contains(Part.SDK_SERVICE)) {
             services.add(service(SDK_SERVICE, notifying(SDK_NOTIFY), writable(SDK_WRITE)));
