@@ -238,7 +238,7 @@ public class DeviceOtaManager {
             if (service == null) {
                 LogUtils.v(TAG + "init failed : service null");
                 if (onDeviceOtaListener != null) {
-                    // Error codes: 2 means the OTA service is missing, 3 means the ctrl or data
+                    // Error codes: 2 means the OTA service is missing, 3 means the ctrl, data or notify
                     // characteristic is missing, 4 means the notification descriptor is missing.
                     onDeviceOtaListener.onDeviceOtaError(2, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
                 }
@@ -248,7 +248,7 @@ public class DeviceOtaManager {
             dataChar = service.getCharacteristic(uuid_characteristic_data);
             notifyChar = service.getCharacteristic(uuid_characteristic_mptify);
 
-            if (ctrlChar == null || dataChar == null) {
+            if (ctrlChar == null || dataChar == null || notifyChar == null) {
                 LogUtils.v(TAG + "init failed : char null");
                 if (onDeviceOtaListener != null) {
                     onDeviceOtaListener.onDeviceOtaError(3, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
@@ -412,6 +412,7 @@ public class DeviceOtaManager {
                 if (onDeviceOtaListener != null) {
                     onDeviceOtaListener.onDeviceOtaError(7, deviceName, deviceMacAddress);
                 }
+                fileInputStream.close();
                 return false;
             }
             byte[] buf = new byte[fileLength];
@@ -605,8 +606,9 @@ public class DeviceOtaManager {
             if (sendDataIndex < 0x20) {
                 return;
             }
-            // Past the end, a success ack sends the end packet and an error reply sends nothing.
-            if (sendDataIndex >= fileBuf.length) {
+            // Past the end, a success ack sends the end packet. An error reply resends a last full
+            // packet below and sends nothing after a short one.
+            if (sendDataIndex >= fileBuf.length && (automatic || isLastData)) {
                 if (automatic) {
                     otaFinish();
                 }
@@ -615,20 +617,21 @@ public class DeviceOtaManager {
         }
 
         if (!automatic) {
-            //重发当前包，超过重发次数则停止
+            //重发刚发送失败的整包，每包超过重发次数则停止
             if (dataIndexca == dataIndex) {
                 num++;
             }
             if (num > 20) {
                 return;
             }
-            byte[] buf = Arrays.copyOfRange(fileBuf, sendDataIndex, sendDataIndex + packetSize);
-            sendOtaData(buf, dataIndex);
+            byte[] buf = Arrays.copyOfRange(fileBuf, sendDataIndex - packetSize, sendDataIndex);
+            sendOtaData(buf, dataIndex - 1);
         } else {
             // After every full data packet dataIndexca and dataIndex hold the same value, so each
             // later error reply counts toward num. A short last packet leaves dataIndexca one
-            // ahead.
+            // ahead. Each packet that goes out starts its own count of resends.
             dataIndexca++;
+            num = 0;
             // isUpgrading is set by the first automatic send and cleared only on the system-reset
             // reply. It decides whether a disconnect reports error 1.
             isUpgrading = true;
@@ -710,9 +713,14 @@ public class DeviceOtaManager {
             @Override
             public void run() {
                 // Cancelling inside the task ends the timer thread after this single write.
-                // bluetoothGatt is read when the task runs, 500 ms after scheduling.
+                // bluetoothGatt is read when the task runs, 500 ms after scheduling; a link that
+                // dropped meanwhile has been reset to null.
                 cancelTimer();
-                if (!bluetoothGatt.writeDescriptor(descriptor)) {
+                BluetoothGatt gatt = bluetoothGatt;
+                if (gatt == null) {
+                    return;
+                }
+                if (!gatt.writeDescriptor(descriptor)) {
                     LogUtils.v(TAG + "gatt.writeDescriptor() return false");
                 } else {
                     LogUtils.v(TAG + "gatt.writeDescriptor() return true");
@@ -790,7 +798,7 @@ public class DeviceOtaManager {
                         if (progress > lastProgress) {
                             lastProgress = progress;
                             if (onDeviceOtaListener != null) {
-                                onDeviceOtaListener.onDeviceOtaProgressChange(progress, "", "");
+                                onDeviceOtaListener.onDeviceOtaProgressChange(progress, deviceName, deviceMacAddress);
                             }
                             LogUtils.v("progress = " + progress);
                         }

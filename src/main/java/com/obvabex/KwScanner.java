@@ -27,18 +27,18 @@ public class KwScanner implements OnBleScannerListener{
 
 
     /**
-     * This forwarder does not check for null, so a listener must be registered before a scan
-     * starts. The overridden methods below do check.
+     * This forwarder hands the scanner's events to the overridden methods below, which check for
+     * null and report the end of a scan once.
      */
     public KwBleScanner.OnKwBleScannerListener event=new KwBleScanner.OnKwBleScannerListener() {
         @Override
         public void onBleDeviceFound(BluetoothDevice device) {
-            onKwBleScannerListener.onBleDeviceFound(device);
+            KwScanner.this.onBleDeviceFound(device);
         }
 
         @Override
         public void onBleDiscoveryFinished() {
-            onKwBleScannerListener.onBleDiscoveryFinished();
+            KwScanner.this.onBleDiscoveryFinished();
         }
     };
 

@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KwScannerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
+    private int finished;
     private RemoteControl remote;
     private KwScanner scanner;
     private com.obvabex.gattsdk.scan.KwScanner sdkScanner;
@@ -45,6 +46,7 @@ public class KwScannerTest {
 
             @Override
             public void onBleDiscoveryFinished() {
+                finished++;
             }
         });
         sdkScanner = new com.obvabex.gattsdk.scan.KwScanner(app);
@@ -94,6 +96,15 @@ public class KwScannerTest {
             }
         }
         assertEquals(List.of(dual, dual), found);
+    }
+
+    @Test
+    public void theEndOfAScanIsReportedOnce() {
+        assertTrue(scanner.startDisconvery(KwScanner.GATT_SCAN_TYPE));
+        scanner.stopScan();
+        scanner.stopScan();
+        assertEquals(1, finished);
+        assertEquals(KwScanner.SCANNED, scanner.getScanStatus());
     }
 
     @Test

@@ -6,7 +6,8 @@
  *
  * Every callback reaches the app on the remote's own single thread, in order, a moment after the
  * call that caused it, as a real Bluetooth stack does (the shadows would call back inside the call).
- * The ATT MTU is per link: writes longer than MTU - 3 bytes are cut, as on air.
+ * The ATT MTU is per link: writes longer than MTU - 3 bytes are cut, as on air. Image packets are
+ * taken in counter order only; any other packet gets the packet-error reply.
  */
 package com.obvabex.remote;
 
@@ -61,7 +62,7 @@ public class RemoteControl {
     static final UUID CCCD = uuid16(0x2902);
 
     /** The parts a remote offers; each can be left out. */
-    public enum Part { SDK_SERVICE, BATTERY_SERVICE, INFO_SERVICE, OTA_SERVICE }
+    public enum Part { SDK_SERVICE, BATTERY_SERVICE, INFO_SERVICE, OTA_SERVICE, OTA_NOTIFY }
 
     private final Context context;
     private final BluetoothDevice device;
@@ -73,6 +74,10 @@ public class RemoteControl {
     private final Set<Part> parts = new HashSet<>(Arrays.asList(Part.values()));
     private final List<BluetoothGatt> links = new ArrayList<>();
     private boolean acceptNotifyConnect = true;
+    private boolean losesEachPacketOnce;
+    private boolean dropNextLinkAfterDiscovery;
+    private final Set<Integer> lostPackets = new HashSet<>();
+    private int expectedPacket;
     private int millivolts = 3000;
     private int percent = 80;
     private byte[] version = {0x01, 0x02, 0x00, 0x07, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x11};
@@ -105,6 +110,18 @@ public class RemoteControl {
 
     public RemoteControl refuseNotifyConnect() {
         acceptNotifyConnect = false;
+        return this;
+    }
+
+    /** A poor link: the first time each image packet arrives, the remote answers a packet error. */
+    public RemoteControl losesEachPacketOnce() {
+        losesEachPacketOnce = true;
+        return this;
+    }
+
+    /** The next link that discovers the services drops right after, before the app writes to it. */
+    public synchronized RemoteControl dropNextLinkAfterDiscovery() {
+        dropNextLinkAfterDiscovery = true;
         return this;
     }
 
@@ -226,7 +243,9 @@ public class RemoteControl {
             services.add(service(INFO_SERVICE, readable(SOFTWARE_REVISION, softwareRevision.getBytes())));
         }
         if (parts.contains(Part.OTA_SERVICE)) {
-            services.add(service(OTA_SERVICE, writable(OTA_CTRL), notifying(OTA_NOTIFY), writable(OTA_DATA)));
+            services.add(parts.contains(Part.OTA_NOTIFY)
+                    ? service(OTA_SERVICE, writable(OTA_CTRL), notifying(OTA_NOTIFY), writable(OTA_DATA))
+                    : service(OTA_SERVICE, writable(OTA_CTRL), writable(OTA_DATA)));
         }
         return services;
     }
@@ -292,6 +311,14 @@ public class RemoteControl {
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             deliver(gatt, () -> app.onServicesDiscovered(g, status));
+            synchronized (RemoteControl.this) {
+                if (!dropNextLinkAfterDiscovery) {
+                    return;
+                }
+                dropNextLinkAfterDiscovery = false;
+                links.remove(gatt);
+            }
+            deliver(gatt, () -> app.onConnectionStateChange(g, 19, BluetoothProfile.STATE_DISCONNECTED));
         }
 
         @Override
@@ -376,9 +403,17 @@ public class RemoteControl {
                         imageLength = (frame[2] & 0xFFL) | (frame[3] & 0xFFL) << 8 | (frame[4] & 0xFFL) << 16 | (frame[5] & 0xFFL) << 24;
                         image.reset();
                         largestPacket = 0;
+                        expectedPacket = 0;
+                        lostPackets.clear();
                         reply = new byte[]{0x5D, 0x60, 0x07};
                         break;
                     case 0x06:
+                        int counter = (frame[2] & 0xFF) | (frame[3] & 0xFF) << 8;
+                        if (counter != (expectedPacket & 0xFFFF) || (losesEachPacketOnce && lostPackets.add(counter))) {
+                            reply = new byte[]{0x5D, 0x61, 0x06};
+                            break;
+                        }
+                        expectedPacket++;
                         image.write(frame, 4, frame.length - 4);
                         largestPacket = Math.max(largestPacket, frame.length - 4);
                         reply = new byte[]{0x5D, 0x60, 0x06};
