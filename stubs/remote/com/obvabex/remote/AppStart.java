@@ -39,8 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +87,13 @@ public class AppStart {
                 case "file":
                     activity.findViewById(R.id.btn_xuanze_wenjian).performClick();
                     Intent picker = shadowOf(activity).getNextStartedActivity();
+                    File file = new File(words.length > 1 ? words[1] : "");
+                    if (picker != null && !file.isFile()) {
+                        System.out.println("(no such file: " + file + ")");
+                        continue;
+                    }
                     if (picker != null) {
-                        Intent picked = new Intent().setData(Uri.fromFile(new File(words.length > 1 ? words[1] : "")));
+                        Intent picked = new Intent().setData(pick(activity, file));
                         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
                     }
                     break;
@@ -129,8 +137,21 @@ public class AppStart {
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "files";
         info.activityInfo.name = "files.Picker";
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("file/*.bin").addCategory(Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** What that file manager hands back for a picked file: a content URI that serves its bytes. */
+    public static Uri pick(Activity activity, File file) {
+        Uri uri = Uri.parse("content://files.documents/document/" + Uri.encode(file.getName()));
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
     }
 
     /** Waits until the screen has not changed for two seconds (at most a minute). */

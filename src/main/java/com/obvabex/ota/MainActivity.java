@@ -3,6 +3,7 @@ package com.obvabex.ota;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -22,6 +23,12 @@ import androidx.core.content.ContextCompat;
 import com.obvabex.KwScanner;
 import com.obvabex.OnBleScannerListener;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Screen that drives the whole flow: scan for devices, tap one to connect, choose a bin file, then
@@ -85,7 +92,7 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
     public void openFile() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setType("file/*.bin");
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         //检测是否有文件管理器
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -118,9 +125,23 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
                     Uri uri = data.getData();
                     LogUtils.v("onActivityResult uri=" + uri.getScheme());
                     String path = null;
-                    // The URI's path component is kept as-is and later handed unchanged to
-                    // startUpgrade.
+                    // A file URI's path is kept as-is and later handed unchanged to startUpgrade. A
+                    // content URI, which the system picker returns, has no file path: its bytes are
+                    // copied into the cache and that copy's path is kept.
                     path = uri.getPath();
+                    if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                        File copy = new File(getCacheDir(), "ota.bin");
+                        try (InputStream in = getContentResolver().openInputStream(uri);
+                             OutputStream out = new FileOutputStream(copy)) {
+                            byte[] buf = new byte[4096];
+                            for (int n; (n = in.read(buf)) > 0; ) {
+                                out.write(buf, 0, n);
+                            }
+                            path = copy.getPath();
+                        } catch (IOException e) {
+                            LogUtils.v("onActivityResult copy failed " + e);
+                        }
+                    }
                     otapath=path;
                     tv_userfilePath.setText(path);
                     LogUtils.v("onActivityResult path:" + path);
@@ -137,10 +158,14 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result is checked. initData then re-checks all four permissions and asks
-        // again if any is still missing. The coarse-location request from onClick uses the same
-        // code, so it also lands here.
-        if ((requestCode == 100) && (grantResults.length > 0) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only when every permission asked for is granted does initData build the managers. A
+        // denial leaves them null, so a permanent denial is not asked again in a loop. The
+        // coarse-location request from onClick uses the same code, so it also lands here.
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        if ((requestCode == 100) && granted) {
             initData();
         }
     }
@@ -185,6 +210,9 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
         radioGroup=(RadioGroup)findViewById(R.id.radioGroup);
         // radioButton1 selects setSize(false), and any other checked button selects setSize(true).
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            if(otaManager==null){
+                return;
+            }
             if(checkedId==R.id.radioButton1){
                 otaManager.setSize(false);
             }else{
@@ -294,7 +322,7 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
                 if(otapath!=null && !otapath.isEmpty()){
                     if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
-                    } else {
+                    } else if (otaManager != null) {
                         otaManager.startUpgrade(otapath);
                         // Disabled once the upgrade starts. Only a later connected status makes it
                         // clickable again; success and error leave it as it is.
@@ -309,7 +337,10 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
                 openFile();
                 break;
             case R.id.btn_start:
-                kwScanner.startDisconvery(1);
+                // Without the permissions the managers are not built, and the button does nothing.
+                if (kwScanner != null) {
+                    kwScanner.startDisconvery(1);
+                }
                 break;
         }
     }

@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.ClipDescription;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -89,7 +90,8 @@ public class MainActivityUpgradeTest extends ScreenTestBase {
         activity.findViewById(R.id.btn_xuanze_wenjian).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(ClipDescription.compareMimeTypes("application/octet-stream", picker.getType()));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(AppStart.pick(activity, file)));
     }
 
     private boolean toast(String text) {
@@ -97,7 +99,10 @@ public class MainActivityUpgradeTest extends ScreenTestBase {
     }
 
     private void upgradesWithPackets(int packetSize) throws IOException {
-        byte[] code = code(1000);
+        upgradesWithPackets(packetSize, code(1000));
+    }
+
+    private void upgradesWithPackets(int packetSize, byte[] code) throws IOException {
         choose(image(folder.getRoot(), code.length, code));
         activity.findViewById(R.id.btn_qingqiu_update).performClick();
         assertTrue(toast("升级成功"));
@@ -115,8 +120,8 @@ public class MainActivityUpgradeTest extends ScreenTestBase {
 
         File file = image(folder.getRoot(), 4, code(4));
         choose(file);
-        assertEquals(file.getPath(), text(R.id.tv_userfilePath));
-        assertEquals(file.getPath(), activity.otapath);
+        assertEquals(activity.otapath, text(R.id.tv_userfilePath));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(activity.otapath).toPath()));
     }
 
     @Test
@@ -133,6 +138,31 @@ public class MainActivityUpgradeTest extends ScreenTestBase {
     }
 
     @Test
+    public void packetsThatFailAreSentAgainEachTime() throws IOException {
+        remote.losesEachPacketOnce();
+        connect();
+        ((RadioButton) activity.findViewById(R.id.radioButton1)).setChecked(true);
+        upgradesWithPackets(16, code(960));
+    }
+
+    @Test
+    public void aLinkThatDropsRightAfterDiscoveryCrashesNothing() throws IOException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            connect();
+            choose(image(folder.getRoot(), 1000, code(1000)));
+            remote.dropNextLinkAfterDiscovery();
+            activity.findViewById(R.id.btn_qingqiu_update).performClick();
+            RemoteControl.waitFor(() -> false, 1000);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void withoutAFileOrWithAFileThatIsNoImageTheUpgradeFails() throws IOException {
         connect();
         activity.findViewById(R.id.btn_qingqiu_update).performClick();
@@ -145,13 +175,22 @@ public class MainActivityUpgradeTest extends ScreenTestBase {
         assertEquals("0%", text(R.id.tv_progress));
     }
 
-    @Test
-    public void aRemoteWithoutTheOtaServiceFails() throws IOException {
-        remote.without(RemoteControl.Part.OTA_SERVICE);
+    private void failsWithout(RemoteControl.Part part, int error) throws IOException {
+        remote.without(part);
         connect();
         choose(image(folder.getRoot(), 1000, code(1000)));
         activity.findViewById(R.id.btn_qingqiu_update).performClick();
         assertTrue(toast("升级失败"));
-        assertEquals(Arrays.asList(2), errors);
+        assertEquals(Arrays.asList(error), errors);
+    }
+
+    @Test
+    public void aRemoteWithoutTheOtaServiceFails() throws IOException {
+        failsWithout(RemoteControl.Part.OTA_SERVICE, 2);
+    }
+
+    @Test
+    public void aRemoteWithoutTheOtaNotifyCharacteristicFails() throws IOException {
+        failsWithout(RemoteControl.Part.OTA_NOTIFY, 3);
     }
 }
