@@ -99,12 +99,16 @@ public class KwScannerTest {
     }
 
     @Test
-    public void theEndOfAScanIsReportedOnce() {
+    public void theEndOfAScanIsReportedOnceAndBluetoothTurningOnDoesNotRestartIt() {
         assertTrue(scanner.startDisconvery(KwScanner.GATT_SCAN_TYPE));
         scanner.stopScan();
         scanner.stopScan();
         assertEquals(1, finished);
         assertEquals(KwScanner.SCANNED, scanner.getScanStatus());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        RemoteControl.waitFor(() -> false, 100);
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

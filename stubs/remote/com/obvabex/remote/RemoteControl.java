@@ -74,6 +74,9 @@ public class RemoteControl {
     private final Set<Part> parts = new HashSet<>(Arrays.asList(Part.values()));
     private final List<BluetoothGatt> links = new ArrayList<>();
     private boolean acceptNotifyConnect = true;
+    private UUID sdkService = SDK_SERVICE;
+    private UUID sdkNotify = SDK_NOTIFY;
+    private UUID sdkWrite = SDK_WRITE;
     private boolean losesEachPacketOnce;
     private boolean dropNextLinkAfterDiscovery;
     private final Set<Integer> lostPackets = new HashSet<>();
@@ -105,6 +108,14 @@ public class RemoteControl {
 
     public RemoteControl without(Part part) {
         parts.remove(part);
+        return this;
+    }
+
+    /** The SDK service is offered as FF00, with notify FF05 and write FF04, as some remotes have it. */
+    public RemoteControl sdkServiceAtFf00() {
+        sdkService = uuid16(0xFF00);
+        sdkNotify = uuid16(0xFF05);
+        sdkWrite = uuid16(0xFF04);
         return this;
     }
 
@@ -168,15 +179,20 @@ public class RemoteControl {
 
     /** The remote goes away: its links drop, then the HID host reports it disconnected. */
     public void goAway() {
+        // 19: the remote terminated the connection
+        endLinks(19);
+        hidConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** Every link drops with this status; 0 is a link that ended normally. */
+    public void endLinks(int status) {
         for (BluetoothGatt gatt : openLinks()) {
             BluetoothGattCallback app = ((Link) shadowOf(gatt).getGattCallback()).app;
-            // 19: the remote terminated the connection
-            deliver(gatt, () -> app.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED));
+            deliver(gatt, () -> app.onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED));
         }
         synchronized (this) {
             links.clear();
         }
-        hidConnectionState(BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** The remote reports activity (a key pressed) on its SDK links. */
@@ -185,7 +201,7 @@ public class RemoteControl {
         frame[0] = 0x5D;
         frame[1] = 0x20;
         for (BluetoothGatt gatt : openLinks()) {
-            ((Link) shadowOf(gatt).getGattCallback()).notify(SDK_SERVICE, SDK_NOTIFY, frame);
+            ((Link) shadowOf(gatt).getGattCallback()).notify(sdkService, sdkNotify, frame);
         }
     }
 
@@ -234,7 +250,7 @@ public class RemoteControl {
     private List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
         if (parts.contains(Part.SDK_SERVICE)) {
-            services.add(service(SDK_SERVICE, notifying(SDK_NOTIFY), writable(SDK_WRITE)));
+            services.add(service(sdkService, notifying(sdkNotify), writable(sdkWrite)));
         }
         if (parts.contains(Part.BATTERY_SERVICE)) {
             services.add(service(BATTERY_SERVICE, readable(BATTERY_LEVEL, new byte[]{(byte) percent})));
@@ -359,7 +375,7 @@ public class RemoteControl {
             if (frame.length < 2 || frame[0] != 0x5C) {
                 return;
             }
-            if (SDK_SERVICE.equals(service)) {
+            if (sdkService.equals(service)) {
                 answerSdk(frame);
             } else if (OTA_SERVICE.equals(service)) {
                 answerOta(frame);
@@ -389,7 +405,7 @@ public class RemoteControl {
                 default:
                     return;
             }
-            notify(SDK_SERVICE, SDK_NOTIFY, reply);
+            notify(sdkService, sdkNotify, reply);
         }
 
         private void answerOta(byte[] frame) {

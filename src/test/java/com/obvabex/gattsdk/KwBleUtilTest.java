@@ -71,5 +71,14 @@ public class KwBleUtilTest {
         ShadowLog.clear();
         LogUtils.v("not logged");
         assertTrue(ShadowLog.getLogsForTag("Obvabex").isEmpty());
+
+        writeConfig("{\"limit name\":\"true\",\"debug\":\"false\"}");
+        LogUtils.setDebugMode(true);
+        KwBleUtil quoted = new KwBleUtil();
+        quoted.readFunctionConfig();
+        assertTrue(quoted.isLimitDeviceName());
+        ShadowLog.clear();
+        LogUtils.v("not logged");
+        assertTrue(ShadowLog.getLogsForTag("Obvabex").isEmpty());
     }
 }

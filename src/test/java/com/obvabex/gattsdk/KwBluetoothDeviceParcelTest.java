@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Parcel;
 
 import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
+import com.obvabex.gattsdk.gatt.KwDevice;
 import com.obvabex.gattsdk.manager.KwManager;
 import com.obvabex.remote.RemoteControl;
 
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 15: a KwBluetoothDevice through a Parcel. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +51,20 @@ public class KwBluetoothDeviceParcelTest {
         assertEquals("RC-100", copy.getRemoteDeviceName());
         assertEquals(RemoteControl.ADDRESS, copy.getMacAddress());
         assertEquals(5, copy.getDeviceStatus());
+    }
+
+    @Test
+    public void aKwDeviceFromAParcelConnects() {
+        Parcel parcel = Parcel.obtain();
+        new KwDevice("RC-100", RemoteControl.ADDRESS).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        KwDevice copy = KwDevice.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        copy.registerRemoteDeviceConnectStatusListener((status, device) -> statuses.add(status));
+        copy.registerOnDeviceEventListener(null);
+        assertTrue(copy.requestConnectGatt(app, remote.getDevice()));
+        assertTrue(RemoteControl.waitFor(() -> statuses.contains(5), 10000));
+        copy.closeGatt();
     }
 }

@@ -2,6 +2,7 @@ package com.obvabex.gattsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,34 @@ public class KwManagerTest {
         for (BluetoothGatt gatt : shadowOf(remote.getDevice()).getBluetoothGatts()) {
             assertTrue(shadowOf(gatt).isClosed());
         }
+    }
+
+    private boolean allLinksClosed() {
+        return RemoteControl.waitFor(() -> shadowOf(remote.getDevice()).getBluetoothGatts().stream()
+                .allMatch(gatt -> shadowOf(gatt).isClosed()), 5000);
+    }
+
+    @Test
+    public void aPendingConnectionThatIsClosedAndALinkThatEndsNormallyAreReportedAndReleased() {
+        manager.registerRemoteDeviceConnectStatusListener(statusListener);
+        assertTrue(manager.requestGattConnect(remote.getDevice()));
+        manager.closeAllDevices();
+        // the link may get as far as connected (2) first, never to ready (5)
+        assertEquals(0, (int) statuses.get(statuses.size() - 1));
+        assertFalse(statuses.contains(5));
+        assertTrue(allLinksClosed());
+
+        connect();
+        remote.endLinks(0);
+        assertTrue(RemoteControl.waitFor(() -> statuses.get(statuses.size() - 1) == 0, 5000));
+        assertTrue(allLinksClosed());
+    }
+
+    @Test
+    public void aRemoteWithTheSdkServiceAtFf00Connects() {
+        remote.sdkServiceAtFf00();
+        manager.registerRemoteDeviceConnectStatusListener(statusListener);
+        connect();
     }
 
     @Test

@@ -394,11 +394,11 @@ public class KwBleScanner {
                     onKwBleScannerListener.onBleDiscoveryFinished();
                 }
             } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                // Bluetooth turning on restarts the scan with the last type. This also covers the
-                // enable() call made in startDisconvery.
+                // Bluetooth turning on restarts a scan that has not been stopped, with the last
+                // type. This also covers the enable() call made in startDisconvery.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 LogUtils.v(TAG + "state=" + state);
-                if (state == BluetoothAdapter.STATE_ON) {
+                if (state == BluetoothAdapter.STATE_ON && isScaning) {
                     startDisconvery(type);
                 }
             }

@@ -129,10 +129,10 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
                 return;
         }
 
-        // Status 133 is handled the same as GATT_SUCCESS. With either status, both STATE_CONNECTED
-        // and STATE_DISCONNECTED start service discovery.
+        // Status 133 is handled the same as GATT_SUCCESS. With either status, STATE_CONNECTED
+        // starts service discovery and STATE_DISCONNECTED reports the disconnect.
         if (status == BluetoothGatt.GATT_SUCCESS || status == 133) {
-            if (newState == BluetoothProfile.STATE_CONNECTED || newState == BluetoothProfile.STATE_DISCONNECTED) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 LogUtils.v(TAG + "onConnectionStateChange newState=" + newState);
 
                 if (kwBluetoothGattStatusListener != null) {
@@ -235,9 +235,8 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
                 return false;
             }
 
-            // UUID.toString() yields lowercase text, so the strings compared here must be
-            // lowercase to match.
-            if (characteristic.getUuid().toString().equals(inuuid)) {
+            // UUID.toString() yields lowercase text, so the strings are compared ignoring case.
+            if (characteristic.getUuid().toString().equalsIgnoreCase(inuuid)) {
                 LogUtils.v(TAG + "selectGattCharacteristic  find in_Characteristic characteristic.getProperties()=" + characteristic.getProperties());
 
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -249,7 +248,7 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
                 }
             }
 
-            if (characteristic.getUuid().toString().equals(outuuid)) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(outuuid)) {
                 LogUtils.v(TAG + "selectGattCharacteristic  " + "find out_Characteristic");
 
                 this.characteristic = characteristic;
@@ -275,10 +274,13 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
      */
     private boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, BluetoothGatt mGatt) {
         boolean characteristicNotification = false;
-        // Notification is enabled and a descriptor write is queued for every descriptor. The
-        // result comes from the last setCharacteristicNotification call, and is false when the
-        // characteristic has no descriptors.
+        // Notification is enabled and a descriptor write is queued for the client configuration
+        // descriptor (0x2902) only. The result comes from the setCharacteristicNotification call,
+        // and is false when the characteristic has no such descriptor.
         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
+            if (!descriptor.getUuid().toString().equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                continue;
+            }
             characteristicNotification = mGatt.setCharacteristicNotification(characteristic, true);
             LogUtils.v(TAG + "setCharacteristicNotification notification=" + characteristicNotification);
 
@@ -311,9 +313,7 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
         }
 
 
-        // This runs for every successful descriptor write. A notify characteristic with several
-        // descriptors therefore queues the info reads and reports onGattConnected once per
-        // descriptor.
+        // This runs for every successful descriptor write, which is one per notify characteristic.
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
             if (gattCallbackTaskLisener != null) {
@@ -405,6 +405,8 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
         ReadObvabexData readObvabexData = new ReadObvabexData(data, gatt.getDevice().getAddress(), gatt.getDevice().getName());
         // 20 and 24 byte payloads are queued only when BaseKwDevice.parseData accepts them. Any
         // other length is queued without parsing.
+        // destroy may clear readRunnable on another thread, so it is read once.
+        ReadRunnable readRunnable = this.readRunnable;
         if (data.length == 20 || data.length == 24) {
             boolean b = BaseKwDevice.parseData(readObvabexData, data);
             LogUtils.v(TAG + "-------------------" + b);

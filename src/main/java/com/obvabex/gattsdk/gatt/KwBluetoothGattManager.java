@@ -9,21 +9,22 @@ import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
 import com.obvabex.gattsdk.utils.LogUtils;
 
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide hub that keeps the devices last reported as connected and relays connect status and
  * device events from KwGattManager to every registered listener.
  */
 public class KwBluetoothGattManager implements BaseKwDevice.OnDeviceGattConnectStatusListener, OnDeviceEventListener {
-    private static KwBluetoothGattManager instance = null;
+    private static volatile KwBluetoothGattManager instance = null;
     private final String TAG = "KwBluetoothGattManager ";
     private Context context;
 
     private KwGattManager kwGattManager;
     private LinkedList<KwBluetoothDevice> devices = new LinkedList<>();//已连接的设备集合
 
-    private LinkedList<OnDeviceGattConnectStatusListener> onDeviceGattConnectStatusListeners = new LinkedList<>();
-    private LinkedList<OnDeviceEventListener> onDeviceEventListeners = new LinkedList<>();
+    private CopyOnWriteArrayList<OnDeviceGattConnectStatusListener> onDeviceGattConnectStatusListeners = new CopyOnWriteArrayList<>();
+    private CopyOnWriteArrayList<OnDeviceEventListener> onDeviceEventListeners = new CopyOnWriteArrayList<>();
 
     /**
      * Double-checked creation. Only the first caller's context is used; later calls ignore their
@@ -59,7 +60,9 @@ public class KwBluetoothGattManager implements BaseKwDevice.OnDeviceGattConnectS
     }
 
     public void closeAllDevices() {
-        kwGattManager.closeAllDevices();
+        if(kwGattManager != null) {
+            kwGattManager.closeAllDevices();
+        }
     }
 
     public boolean requestGattConnect(BluetoothDevice device) {
@@ -205,8 +208,8 @@ public class KwBluetoothGattManager implements BaseKwDevice.OnDeviceGattConnectS
      */
     @Override
     public void onDeviceVersion(byte[] versionData, String deviceName, String macAddress) {
-        // The loop runs while holding the list's monitor. A listener that registers or unregisters
-        // from inside this callback changes the list during the iteration.
+        // The loop runs while holding the list's monitor. It iterates a snapshot, so a listener
+        // that registers or unregisters from inside this callback does not disturb it.
         if (onDeviceEventListeners != null) {
             synchronized (onDeviceEventListeners) {
                 for (OnDeviceEventListener onDeviceEventListener : onDeviceEventListeners) {

@@ -46,10 +46,11 @@ public class KwDevice extends BaseKwDevice implements KwBluetoothGattCallback.Kw
     }
 
     /**
-     * Restores only name, address and status. This constructor does not call this(), so
-     * mBleGattCallback stays null on an unparcelled instance.
+     * Restores name, address and status onto a device built by this(), so an unparcelled instance
+     * has its own callback and can connect.
      */
     protected KwDevice(Parcel in) {
+        this();
         readFromParcel(in);
     }
 

@@ -175,8 +175,8 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
             intent.setPackage("com.android.bluetooth.hid");
 
             // With flags 0 the bind does not create the service. onServiceConnected fires only
-            // once the service exists.
-            context.bindService(intent, conn, 0);
+            // once the service exists, but a bind that succeeds must be undone in destroy either way.
+            isServiceConn = context.bindService(intent, conn, 0);
         }
     }
 
@@ -455,11 +455,13 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                 requestGattConnect(device);
                 break;
             case BluetoothProfile.STATE_DISCONNECTED:
-                // On a remote disconnect, a pending entry is dropped without telling the listener.
-                // A connected entry is reported, then removed and closed.
+                // On a remote disconnect, a pending entry is dropped and closed without telling the
+                // listener. A connected entry is reported, then removed and closed.
                 BaseKwDevice deviceTemp = getTempKwDeviceByMacaddress(device.getAddress());
                 if (deviceTemp != null && tempDevices.contains(deviceTemp)) {
                     tempDevices.remove(deviceTemp);
+                    deviceTemp.unregisterRemoteDeviceConnectStatusListener(this);
+                    deviceTemp.closeGatt();
                 }
                 BaseKwDevice myKwDevice = getKwDeviceByMacaddress(device.getAddress());
                 if (myKwDevice != null) {
@@ -506,8 +508,11 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
             }
             LogUtils.v("KwGattManager device mac GATT_CONNECTED=devices size " + devices.size());
         } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
+            // A pending device is dropped, unregistered and its GATT closed, like a connected one.
             if (tempDevices.contains(device)) {
                 tempDevices.remove(device);
+                device.unregisterRemoteDeviceConnectStatusListener(this);
+                device.closeGatt();
             }
             // A connected device is reported to the listener before it is removed, unregistered
             // and its GATT closed, so the listener can still query it.

@@ -16,7 +16,7 @@ public class KwManager {
 		System.loadLibrary("obvabexGatt");
 	}
 
-	private static KwManager instance = null;
+	private static volatile KwManager instance = null;
 	private KwBluetoothGattManager kwBluetoothGattManager = null;
 
 	private KwManager(Context context) {
@@ -44,7 +44,8 @@ public class KwManager {
 	}
 
 	public void closeAllDevices() {
-		kwBluetoothGattManager.closeAllDevices();
+		if (kwBluetoothGattManager != null)
+			kwBluetoothGattManager.closeAllDevices();
 	}
 
 	public void disconnectDevice(BluetoothDevice remoteDevice) {

@@ -1,6 +1,7 @@
 package com.obvabex.gattsdk.gatt.utils;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import com.obvabex.gattsdk.utils.LogUtils;
 
@@ -119,7 +120,7 @@ public class KwBleUtil {
 			LogUtils.v("can not load ObvabexBLE.conf");
 			return;
 		}
-		JsonReader reader;
+		JsonReader reader = null;
 		try {
 			reader = new JsonReader(new InputStreamReader(
 					new FileInputStream(configFile), "UTF-8"));
@@ -149,9 +150,10 @@ public class KwBleUtil {
 					}
 					reader.endArray();
 				} else if (name.equals("limit name")) {
-					this.isLimitDeviceName = reader.nextBoolean();
+					// A quoted "true" or "false" is read like a bare boolean.
+					this.isLimitDeviceName = reader.peek() == JsonToken.STRING ? Boolean.parseBoolean(reader.nextString()) : reader.nextBoolean();
 				} else if (name.equals("debug")) {
-					LogUtils.setDebugMode(reader.nextBoolean());
+					LogUtils.setDebugMode(reader.peek() == JsonToken.STRING ? Boolean.parseBoolean(reader.nextString()) : reader.nextBoolean());
 				} else {
 					// Unknown keys are skipped so parsing continues past extra settings.
 					reader.skipValue();
@@ -165,6 +167,15 @@ public class KwBleUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// A read that fails part way still releases the file.
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
