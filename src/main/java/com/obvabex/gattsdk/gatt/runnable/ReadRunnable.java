@@ -83,6 +83,8 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
             onDeviceEventListener = null;
         }
         mIsRunning = false;
+        // The queues are cleared under mLock, the lock that adds and polls them.
+        mLock.lock();
         if (kwBaseGattTasks != null) {
             synchronized (kwBaseGattTasks) {
                 if (kwBaseGattTasks == null || kwBaseGattTasks.isEmpty() || kwBaseGattTasks.size() <= 0) {
@@ -125,6 +127,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                 }
             }
         }
+        mLock.unlock();
     }
 
     /**
@@ -184,7 +187,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
         mLock.unlock();
     }
 
-    private boolean isReadCharacteristic = true;
+    private volatile boolean isReadCharacteristic = true;
 
     @Override
     public void run() {
@@ -218,7 +221,9 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                     if (isSuccess) {
                         // The task stays cached until the success callback for its type removes
                         // it. The timer reports back through OnGattCallbackEventTimeOut.
-                        cacheKwBaseGattTasks.add(task);
+                        synchronized (cacheKwBaseGattTasks) {
+                            cacheKwBaseGattTasks.add(task);
+                        }
                         task.startTimer(this);
                     }
                 }
@@ -359,7 +364,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
             if (content.getRunnalbeType() == 4) {
                 isReadCharacteristic = true;
             }
-            kwBaseGattTasks.add(content);
+            addGattTasker(content);
             removeCacheTaskByType(content.getRunnalbeType());
         }
     }

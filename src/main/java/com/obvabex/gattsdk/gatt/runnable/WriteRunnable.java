@@ -96,21 +96,21 @@ public class WriteRunnable implements Runnable,
 
     /**
      * 查看队列中的下一条数据（不移除）
+     * The queue's own monitor guards it, as in run and destory, since mLock is null after destory.
      */
     private BaseObvabexData getNextDataTasker() {
-        mLock.lock();
-        try {
-            if (obvabexDatas.size() <= 0) {
-                return null;
+        synchronized (obvabexDatas) {
+            try {
+                if (obvabexDatas.size() <= 0) {
+                    return null;
+                }
+                // Peek leaves the item at the head. The run loop removes it only after it has been
+                // sent.
+                BaseObvabexData dataSequenceTask = obvabexDatas.peek();
+                return dataSequenceTask;
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-            // Peek leaves the item at the head. The run loop removes it only after it has been
-            // sent.
-            BaseObvabexData dataSequenceTask = obvabexDatas.peek();
-            return dataSequenceTask;
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            mLock.unlock();
         }
         return null;
     }
@@ -120,12 +120,14 @@ public class WriteRunnable implements Runnable,
      */
     public void addDataTasker(BaseObvabexData tasker) {
         mLock.lock();
-        obvabexDatas.add(tasker);
+        synchronized (obvabexDatas) {
+            obvabexDatas.add(tasker);
+        }
         mCondition.signal();
         mLock.unlock();
     }
 
-    private boolean isCanableWrite = true;
+    private volatile boolean isCanableWrite = true;
 
     private final int SEND_COMMAND_SUCCESS_TIMEOUT = 1000;
 
@@ -214,7 +216,7 @@ public class WriteRunnable implements Runnable,
         return isWriteSuccess;
     }
 
-    private void startSendCommandTimer() {
+    private synchronized void startSendCommandTimer() {
         try {
             // Cancelling first keeps at most one timer pending. A cancelled java.util.Timer cannot
             // schedule again, so a new one is created.
@@ -234,7 +236,7 @@ public class WriteRunnable implements Runnable,
         }
     }
 
-    private void cancelSendCommandTimer() {
+    private synchronized void cancelSendCommandTimer() {
         if (sendCommandTimer != null) {
             sendCommandTimer.cancel();
             sendCommandTimer = null;
@@ -243,8 +245,9 @@ public class WriteRunnable implements Runnable,
 
     @Override
     public void onGattWriteCommandSuccess(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int resStatus) {
-        isCanableWrite = true;
+        // The timer is cancelled before writes resume, so it cannot cancel the next write's timer.
         cancelSendCommandTimer();
+        isCanableWrite = true;
     }
 
     private void removeCacheDataByType(int type) {
