@@ -150,17 +150,15 @@ public class KwBleUtil {
 					}
 					reader.endArray();
 				} else if (name.equals("limit name")) {
-					// A quoted "true" or "false" is read like a bare boolean.
-					this.isLimitDeviceName = reader.peek() == JsonToken.STRING ? Boolean.parseBoolean(reader.nextString()) : reader.nextBoolean();
+					this.isLimitDeviceName = nextBoolean(reader);
 				} else if (name.equals("debug")) {
-					LogUtils.setDebugMode(reader.peek() == JsonToken.STRING ? Boolean.parseBoolean(reader.nextString()) : reader.nextBoolean());
+					LogUtils.setDebugMode(nextBoolean(reader));
 				} else {
 					// Unknown keys are skipped so parsing continues past extra settings.
 					reader.skipValue();
 				}				
 			}
 			reader.endObject();
-			reader.close();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -168,7 +166,7 @@ public class KwBleUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			// A read that fails part way still releases the file.
+			// The file is released here, also after a read that fails part way.
 			try {
 				if (reader != null) {
 					reader.close();
@@ -177,6 +175,11 @@ public class KwBleUtil {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** A boolean value, bare or quoted: a quoted "true" or "false" reads like a bare one. */
+	private static boolean nextBoolean(JsonReader reader) throws IOException {
+		return reader.peek() == JsonToken.STRING ? Boolean.parseBoolean(reader.nextString()) : reader.nextBoolean();
 	}
 
 }
