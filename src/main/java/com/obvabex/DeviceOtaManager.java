@@ -223,7 +223,7 @@ public class DeviceOtaManager {
             } else {
                 flagConnected = false;
                 if (isUpgrading && onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(1, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_DISCONNECTED, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
                 }
                 reset();
             }
@@ -240,7 +240,7 @@ public class DeviceOtaManager {
                 if (onDeviceOtaListener != null) {
                     // Error codes: 2 means the OTA service is missing, 3 means the ctrl, data or notify
                     // characteristic is missing, 4 means the notification descriptor is missing.
-                    onDeviceOtaListener.onDeviceOtaError(2, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_SERVICE_NOT_FOUND, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
                 }
                 return;
             }
@@ -251,7 +251,7 @@ public class DeviceOtaManager {
             if (ctrlChar == null || dataChar == null || notifyChar == null) {
                 LogUtils.v(TAG + "init failed : char null");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(3, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_CHARACTERISTIC_NOT_FOUND, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
                 }
                 return;
             }
@@ -261,7 +261,7 @@ public class DeviceOtaManager {
             if (ctrlDescriptor == null) {
                 LogUtils.v(TAG + "init failed : ctrlDescriptor null");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(4, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_DESCRIPTOR_NOT_FOUND, gatt.getDevice() != null ? gatt.getDevice().getName() : "", gatt.getDevice() != null ? gatt.getDevice().getAddress() : "");
                 }
                 return;
             }
@@ -400,7 +400,7 @@ public class DeviceOtaManager {
             if (fileInputStream == null) {
                 LogUtils.v("ASSETS = bin null");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(7, deviceName, deviceMacAddress);
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_FILE_ERROR, deviceName, deviceMacAddress);
                 }
                 return false;
             }
@@ -410,7 +410,7 @@ public class DeviceOtaManager {
             if (fileLength < 16) {
                 LogUtils.v("ASSETS = not OTA file");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(7, deviceName, deviceMacAddress);
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_FILE_ERROR, deviceName, deviceMacAddress);
                 }
                 fileInputStream.close();
                 return false;
@@ -420,7 +420,7 @@ public class DeviceOtaManager {
             if (realLength != fileLength) {
                 LogUtils.v("ASSETS = read file error");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(7, deviceName, deviceMacAddress);
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_FILE_ERROR, deviceName, deviceMacAddress);
                 }
                 fileInputStream.close();
                 return false;
@@ -442,7 +442,7 @@ public class DeviceOtaManager {
                 e.printStackTrace();
                 LogUtils.v("ASSETS = getVersion failed");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(7, deviceName, deviceMacAddress);
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_FILE_ERROR, deviceName, deviceMacAddress);
                 }
                 return false;
             }
@@ -450,7 +450,7 @@ public class DeviceOtaManager {
             if (info.codeSize + 32 != buf.length) {
                 LogUtils.v("fileInfo.codeSize =" + fileInfo.codeSize + "   buf.length = " + buf.length + "    ASSETS = not OTA file");
                 if (onDeviceOtaListener != null) {
-                    onDeviceOtaListener.onDeviceOtaError(7, deviceName, deviceMacAddress);
+                    onDeviceOtaListener.onDeviceOtaError(OnKwDeviceOtaListener.MXD_DEVICE_OTA_ERROR_FILE_ERROR, deviceName, deviceMacAddress);
                 }
                 fileInfo = null;
                 return false;

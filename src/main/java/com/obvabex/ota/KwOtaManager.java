@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.obvabex.ObvabexManager;
 import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
 import com.obvabex.gattsdk.manager.KwManager;
@@ -361,8 +362,7 @@ public class KwOtaManager implements OnDeviceEventListener,
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Every status is forwarded to the listeners, not only a successful connection.
         sendMessage(bluetoothAdapter.getRemoteDevice(bledevice.getMacAddress()), DEVICE_CONNECT_STATUS, status);
-        // 5 表示已连接
-        if (status == 5) {
+        if (status == BaseKwDevice.GATT_CONNECTED) {
             kwBluetoothDevice=bledevice;
             kwBluetoothDevice.getBatteryInfo();
             kwBluetoothDevice.getDeviceVersion();
@@ -391,7 +391,7 @@ public class KwOtaManager implements OnDeviceEventListener,
     public void onDeviceOtaFileReceiveSuccess(String deviceType,
                                               String deviceName) {
         // A file-receive success is passed on as process state 1.
-        sendMessage(1, OTA_UPGRADE_PROCESS_STATUS);
+        sendMessage(MXD_DEVICE_OTA_FILE_RECEIVE_SUCCESS, OTA_UPGRADE_PROCESS_STATUS);
     }
 
     @Override

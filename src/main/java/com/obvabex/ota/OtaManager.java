@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.obvabex.gattsdk.gatt.KwBluetoothDevice;
+import com.obvabex.gattsdk.gatt.bean.BaseKwDevice;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceEventListener;
 import com.obvabex.gattsdk.gatt.listener.OnDeviceGattConnectStatusListener;
 import com.obvabex.ota.listener.OnOtaUpgardeListener;
@@ -104,9 +105,8 @@ public class OtaManager {
             // The device goes in the first payload slot and the status in the second, the reverse
             // of the other events. callback unpacks them in that order.
             callback(DEVICE_CONNECT_STATUS,bluetoothDevice,status);
-            // 5 is the value MainActivity names GATT_CONNECTED. The device is remembered only then
-            // and is not cleared on disconnect.
-            if(status==5){
+            // The device is remembered only once connected and is not cleared on disconnect.
+            if(status==BaseKwDevice.GATT_CONNECTED){
                 bleDevice = bluetoothDevice;
             }
 

@@ -83,11 +83,10 @@ public class KwBluetoothDevice implements Parcelable {
         return 0;
     }
 
-    // status 5 means the device is connected
     public void getDeviceVersion() {
         // getDeviceStatus returns 0 for a null device, so this check also keeps the call below off
         // a null device.
-        if (getDeviceStatus() == 5) {
+        if (getDeviceStatus() == BaseKwDevice.GATT_CONNECTED) {
             device.getDeviceVersion();
         } else {
             LogUtils.v(TAG + "getDeviceVersion device disconnected");
@@ -95,7 +94,7 @@ public class KwBluetoothDevice implements Parcelable {
     }
 
     public void getBatteryInfo() {
-        if (getDeviceStatus() == 5) {
+        if (getDeviceStatus() == BaseKwDevice.GATT_CONNECTED) {
             device.getBatteryInfo();
         } else {
             LogUtils.v(TAG + "getBatteryInfo device disconnected");
@@ -103,7 +102,7 @@ public class KwBluetoothDevice implements Parcelable {
     }
 
     public void notifyConnect() {
-        if (getDeviceStatus() == 5) {
+        if (getDeviceStatus() == BaseKwDevice.GATT_CONNECTED) {
             device.notifyConnect();
         } else {
             LogUtils.v(TAG + "getBatteryInfo device disconnected");

@@ -63,7 +63,7 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
     /**
      * 设备连接状态
      */
-    protected int deviceStatus = 0;
+    protected int deviceStatus = BaseKwDevice.GATT_DISCONNECTED;
 
     boolean isRunOnServicesDiscovered = false;
 
@@ -120,11 +120,11 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
         // is outside this list. Since it starts at 0, everything is ignored until a status is
         // pushed in.
         switch (deviceStatus) {
-            case -1:
-            case 0:
-            case 2:
-            case 3:
-            case 4:
+            case BaseKwDevice.GATT_CONNECT_EXCEPTION:
+            case BaseKwDevice.GATT_DISCONNECTED:
+            case BaseKwDevice.GATT_DISCOVERING_SERVICES:
+            case BaseKwDevice.GATT_DISCOVERED_SERVICES:
+            case BaseKwDevice.GATT_ENABLING_NOTIFY:
                 LogUtils.v(TAG + "onConnectionStateChange deviceStatus=" + deviceStatus);
                 return;
         }
@@ -182,12 +182,12 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
         // Set before the deviceStatus check, so it is true even when the discovery result is
         // ignored.
         isRunOnServicesDiscovered = true;
-        // Unlike onConnectionStateChange, deviceStatus 2 is let through here.
+        // Unlike onConnectionStateChange, GATT_DISCOVERING_SERVICES is let through here.
         switch (deviceStatus) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
+            case BaseKwDevice.GATT_CONNECT_EXCEPTION:
+            case BaseKwDevice.GATT_DISCONNECTED:
+            case BaseKwDevice.GATT_DISCOVERED_SERVICES:
+            case BaseKwDevice.GATT_ENABLING_NOTIFY:
                 LogUtils.v(TAG + "onServicesDiscovered deviceStatus=" + deviceStatus);
                 return;
         }
@@ -306,8 +306,8 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
 
 
         switch (deviceStatus) {
-            case -1:
-            case 0:
+            case BaseKwDevice.GATT_CONNECT_EXCEPTION:
+            case BaseKwDevice.GATT_DISCONNECTED:
                 LogUtils.v(TAG + "onDescriptorWrite deviceStatus=" + deviceStatus);
                 return;
         }

@@ -139,12 +139,11 @@ public class KwBluetoothGattManager implements BaseKwDevice.OnDeviceGattConnectS
         // as far as KwBluetoothDevice equality treats wrappers of the same device as equal.
         KwBluetoothDevice device = new KwBluetoothDevice(kwDevice);
 
-        // 5: 已连接, 0: 已断开
-        if(status == 5) {
+        if(status == BaseKwDevice.GATT_CONNECTED) {
             if(!devices.contains(device)) {
                 devices.add(device);
             }
-        } else if(status == 0) {
+        } else if(status == BaseKwDevice.GATT_DISCONNECTED) {
              // On disconnect the stored entry is found by MAC instead of using the fresh wrapper.
              // If none is stored, listeners receive a null device for status 0.
              device = getKwDeviceByMacaddress(kwDevice.getMacAddress());

@@ -105,7 +105,7 @@ public class KwDevice extends BaseKwDevice implements KwBluetoothGattCallback.Kw
     public void closeGatt() {
         super.closeGatt();
         LogUtils.v(TAG + "closeGatt name=" + remoteDeviceName + " macAddress=" + macAddress);
-        deviceStatus = 0;
+        deviceStatus = GATT_DISCONNECTED;
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
@@ -122,19 +122,19 @@ public class KwDevice extends BaseKwDevice implements KwBluetoothGattCallback.Kw
 
     @Override
     public void onGattConnecting(BluetoothGatt bluetoothGatt) {
-        deviceStatus = 1;
+        deviceStatus = GATT_CONNECTING;
         callbackDeviceGattConnectStatusListener();
     }
 
     @Override
     public void onGattDiscoveringServices(BluetoothGatt bluetoothGatt) {
-        deviceStatus = 2;
+        deviceStatus = GATT_DISCOVERING_SERVICES;
         callbackDeviceGattConnectStatusListener();
     }
 
     @Override
     public void onGattDiscoveredServices(BluetoothGatt bluetoothGatt) {
-        deviceStatus = 3;
+        deviceStatus = GATT_DISCOVERED_SERVICES;
         callbackDeviceGattConnectStatusListener();
     }
 
@@ -151,7 +151,7 @@ public class KwDevice extends BaseKwDevice implements KwBluetoothGattCallback.Kw
 
     @Override
     public void onGattEnablingNotify(BluetoothGatt bluetoothGatt) {
-        deviceStatus = 4;
+        deviceStatus = GATT_ENABLING_NOTIFY;
         callbackDeviceGattConnectStatusListener();
     }
 
@@ -163,7 +163,7 @@ public class KwDevice extends BaseKwDevice implements KwBluetoothGattCallback.Kw
 
     @Override
     public void onGattDisconnected(BluetoothGatt bluetoothGatt) {
-        deviceStatus = 0;
+        deviceStatus = GATT_DISCONNECTED;
         callbackDeviceGattConnectStatusListener();
     }
 

@@ -269,7 +269,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                     for (BaseKwDevice item : new LinkedList<>(tempDevices)) {
                         // Same rule as closeAllDevices: only pending entries that are not yet at
                         // status 5 or disconnected are closed.
-                        if (item != null && item.getDeviceStatus() != 5) {
+                        if (item != null && item.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED) {
                             if (item != null && item.getDeviceStatus() != BluetoothProfile.STATE_DISCONNECTED) {
                                 if (device.getName().equals(item.getRemoteDeviceName()) && item.getMacAddress().equals(device.getAddress())) {
                                     LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + item.getRemoteDeviceName() + " macAddress=" + item.getMacAddress());
@@ -306,7 +306,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                 // Entries whose status is 5 or disconnected are skipped, so only attempts still in
                 // progress get a disconnect callback. The copy is iterated because the callback
                 // removes entries from tempDevices.
-                if (item != null && item.getDeviceStatus() != 5){
+                if (item != null && item.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED){
                     if (item != null && item.getDeviceStatus() != BluetoothProfile.STATE_DISCONNECTED){
 
                         LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + item.getRemoteDeviceName() + " macAddress=" + item.getMacAddress());
@@ -499,7 +499,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
 
         // State 5 is the connected state: the device moves from the pending list into devices, and
         // the contains check keeps devices free of duplicates.
-        if (state == 5) {
+        if (state == BaseKwDevice.GATT_CONNECTED) {
             if (!devices.contains(device)) {
                 devices.add(device);
             }
@@ -530,7 +530,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                 // for a device that was only pending falls through and is reported below.
                 return;
             }
-        } else if (state == -1) {
+        } else if (state == BaseKwDevice.GATT_CONNECT_EXCEPTION) {
             if (tempDevices.contains(device)) {
                 tempDevices.remove(device);
             }

@@ -205,14 +205,14 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
             if (!kwBaseGattTasks.isEmpty()) {
                 KwBaseGattTask task = getNextGattTasker();
                 if (task != null) {
-                    // type 4: read characteristic; only one may be in flight at a time
-                    if (!isReadCharacteristic && task.getRunnalbeType() == 4) {
+                    // only one characteristic read may be in flight at a time
+                    if (!isReadCharacteristic && task.getRunnalbeType() == KwBaseGattTask.TYPE_READ_CHARACTERISTIC) {
                         // The task goes back to the tail, so other tasks overtake it while a read
                         // is pending. This pass also skips the data queue.
                         addGattTasker(task);
                         continue;
-                    } else if (isReadCharacteristic && task.getRunnalbeType() == 4) {
-                        // This gate is reopened by onCharacteristicReadSuccess or by a type-4
+                    } else if (isReadCharacteristic && task.getRunnalbeType() == KwBaseGattTask.TYPE_READ_CHARACTERISTIC) {
+                        // This gate is reopened by onCharacteristicReadSuccess or by a read
                         // timeout.
                         isReadCharacteristic = false;
                     }
@@ -231,14 +231,13 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
             if (!obvabexDatas.isEmpty()) {
                 ReadObvabexData kwData = (ReadObvabexData) getNextDataTasker();
                 // Any payload that is not 20 bytes long is discarded without notifying anyone.
-                if (kwData == null || kwData.getData() == null || kwData.getData().length != 20) {
+                if (kwData == null || kwData.getData() == null || kwData.getData().length != DEFAULT_CHARACTERISTIC_VALUE_SIZE) {
                     continue;
                 }
                 // Each type matches a write type that WriteRunnable clears from its cache in the
-                // corresponding callback: 1 version, 2 battery, 3 notify response, 4 notify
-                // connect, 32 activity.
+                // corresponding callback.
                 switch (kwData.getType()) {
-                    case 1:
+                    case BaseObvabexData.TYPE_EVENT_GET_DEVICE_VERSION:
                         // The version is bytes 4 to 19: offset 4 plus 16 bytes ends exactly at the
                         // 20-byte limit.
                         byte[] versionByte = new byte[16];
@@ -254,7 +253,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                             LogUtils.i(TAG + "onWriteRunableListener is null");
                         }
                         break;
-                    case 2:
+                    case BaseObvabexData.TYPE_EVENT_GET_DEVICE_BATTERY_INFO:
                         LogUtils.b("BATINFO", kwData.getData());
                         int[] batteryIntData = kwData.getMsgInt();
                         if (onDeviceEventListener != null) {
@@ -272,7 +271,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                             LogUtils.i(TAG + "onWriteRunableListener is null");
                         }
                         break;
-                    case 3:
+                    case BaseObvabexData.TYPE_EVENT_NOTIFY_RESPONSE:
                         if (onRemoteDeviceNotifyListener != null) {
                             onRemoteDeviceNotifyListener.onNotifyRsp(kwData.getName(), kwData.getMacAddress());
                         } else {
@@ -284,7 +283,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                             LogUtils.v(TAG + "onWriteRunableListener is null");
                         }
                         break;
-                    case 4:
+                    case BaseObvabexData.TYPE_EVENT_NOTIFY_CONNECT:
                         if (onRemoteDeviceNotifyListener != null) {
                             onRemoteDeviceNotifyListener.onNotifyConnect(kwData.getName(), kwData.getMacAddress(), kwData.isNotifySuccess());
                         } else {
@@ -296,11 +295,11 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                             LogUtils.v(TAG + "onWriteRunableListener is null");
                         }
                         break;
-                    case 32:
+                    case BaseObvabexData.TYPE_EVENT_SET_DEVICE_ACTIVITY:
                         LogUtils.b("Readrunnable", kwData.getData());
                         if (onDeviceEventListener != null) {
                             LogUtils.v(TAG + "onDeviceEventListener is not null");
-                            // The type passed here is always 32.
+                            // The type passed here is always TYPE_EVENT_SET_DEVICE_ACTIVITY.
                             onDeviceEventListener.onDeviceActivity(kwData.getType(),
                                     kwData.getMacAddress(), kwData.getName());
                         } else {
@@ -361,7 +360,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
     @Override
     public void OnGattCallbackEventTimeOut(KwBaseGattTask content) {
         if (content != null) {
-            if (content.getRunnalbeType() == 4) {
+            if (content.getRunnalbeType() == KwBaseGattTask.TYPE_READ_CHARACTERISTIC) {
                 isReadCharacteristic = true;
             }
             addGattTasker(content);
@@ -375,22 +374,22 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
      */
     @Override
     public void onServicesDiscoveredSuccess() {
-        removeCacheTaskByType(1);
+        removeCacheTaskByType(KwBaseGattTask.TYPE_DISCOVER_SERVICES);
     }
 
     @Override
     public void onDescriptorWriteSuccess() {
-        removeCacheTaskByType(2);
+        removeCacheTaskByType(KwBaseGattTask.TYPE_WRITE_DESCRIPTOR);
     }
 
     @Override
     public void onMtuChangedSuccess() {
-        removeCacheTaskByType(3);
+        removeCacheTaskByType(KwBaseGattTask.TYPE_REQUEST_MTU);
     }
 
     @Override
     public void onCharacteristicReadSuccess() {
-        removeCacheTaskByType(4);
+        removeCacheTaskByType(KwBaseGattTask.TYPE_READ_CHARACTERISTIC);
         isReadCharacteristic = true;
     }
 

@@ -162,11 +162,11 @@ public class WriteRunnable implements Runnable,
                             }
                         }
                     }
-                    // type 19 waits longer for its response
-                    if (obvabexData.getType() != 19) {
+                    // reading the device time waits longer for its response
+                    if (obvabexData.getType() != BaseObvabexData.TYPE_EVENT_GET_DEVICE_TIME) {
                         obvabexData.startWriteTimer(this);
                     } else {
-                        // Type 19 waits 10 * 1000 = 10,000 ms. Every other type uses
+                        // It waits 10 * 1000 = 10,000 ms. Every other type uses
                         // startWriteTimer's default.
                         obvabexData.startWriteTimer(this, 10 * 1000);
                     }
@@ -203,7 +203,7 @@ public class WriteRunnable implements Runnable,
             // With no write response, pacing relies on onGattWriteCommandSuccess or on the 1000 ms
             // timer.
             writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            if (obvabexData.getType() == 19) {
+            if (obvabexData.getType() == BaseObvabexData.TYPE_EVENT_GET_DEVICE_TIME) {
                 getDeviceTime = System.currentTimeMillis();
             }
             isWriteSuccess = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
@@ -275,7 +275,7 @@ public class WriteRunnable implements Runnable,
 
     @Override
     public void onDeviceVersion(byte[] deviceVersion, String name, String macAddress) {
-        removeCacheDataByType(1);
+        removeCacheDataByType(BaseObvabexData.TYPE_EVENT_GET_DEVICE_VERSION);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class WriteRunnable implements Runnable,
 
     @Override
     public void onBattery(int power, int state, boolean powerLower15, String name, String macAddress) {
-        removeCacheDataByType(2);
+        removeCacheDataByType(BaseObvabexData.TYPE_EVENT_GET_DEVICE_BATTERY_INFO);
     }
 
     @Override
@@ -316,17 +316,17 @@ public class WriteRunnable implements Runnable,
 
     @Override
     public void onDeviceActivity(int type, String macAddress, String name) {
-        removeCacheDataByType(32);
+        removeCacheDataByType(BaseObvabexData.TYPE_EVENT_SET_DEVICE_ACTIVITY);
     }
 
     @Override
     public void onNotifyConnect(String name, String macAddress, boolean isSuccess) {
-        removeCacheDataByType(4);
+        removeCacheDataByType(BaseObvabexData.TYPE_EVENT_NOTIFY_CONNECT);
     }
 
     @Override
     public void onNotifyRsp(String name, String macAddress) {
-        removeCacheDataByType(3);
+        removeCacheDataByType(BaseObvabexData.TYPE_EVENT_NOTIFY_RESPONSE);
     }
 
 }
