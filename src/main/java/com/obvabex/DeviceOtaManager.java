@@ -38,7 +38,7 @@ public class DeviceOtaManager {
     /*OTA命令，用于提交命令，反馈Ack*/
     static final UUID uuid_characteristic_ctrl = UUID.fromString("00eeab01-0000-1000-8000-00805f9b34fb");
     /*OTA通知，设备绑定通知*/
-    static final UUID uuid_characteristic_mptify = UUID.fromString("00eeab02-0000-1000-8000-00805f9b34fb");
+    static final UUID uuid_characteristic_notify = UUID.fromString("00eeab02-0000-1000-8000-00805f9b34fb");
     /*OTA通知开启描述命令*/
     static final UUID uuid_descriptor = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -142,7 +142,7 @@ public class DeviceOtaManager {
     /**
      * 数据写入计数的数据缓存，用来判断是否反馈丢包，如果上一次的计数和当前计数一样则是数据丢包，反之则成功了（防止错误统计）
      */
-    int dataIndexca = 0;
+    int dataIndexCache = 0;
 
     /**
      * 已经发送的数据大小
@@ -246,7 +246,7 @@ public class DeviceOtaManager {
             }
             ctrlChar = service.getCharacteristic(uuid_characteristic_ctrl);
             dataChar = service.getCharacteristic(uuid_characteristic_data);
-            notifyChar = service.getCharacteristic(uuid_characteristic_mptify);
+            notifyChar = service.getCharacteristic(uuid_characteristic_notify);
 
             if (ctrlChar == null || dataChar == null || notifyChar == null) {
                 LogUtils.v(TAG + "init failed : char null");
@@ -360,8 +360,8 @@ public class DeviceOtaManager {
     };
 
 
-    public void registerOnKwDeviceOtaListener(OnKwDeviceOtaListener onDeviceOtaListener1) {
-        onDeviceOtaListener = onDeviceOtaListener1;
+    public void registerOnKwDeviceOtaListener(OnKwDeviceOtaListener listener) {
+        onDeviceOtaListener = listener;
     }
 
 
@@ -598,7 +598,7 @@ public class DeviceOtaManager {
             // code size goes out in the start packet.
             sendDataIndex = 0x20;//需要从 0X20 开始
             dataIndex = 0;
-            dataIndexca = 0;
+            dataIndexCache = 0;
             sendingDataLen = 0;
         } else {
             // Below 0x20 the first packet has not been sent since reset, so acks and error replies
@@ -618,20 +618,20 @@ public class DeviceOtaManager {
 
         if (!automatic) {
             //重发刚发送失败的整包，每包超过重发次数则停止
-            if (dataIndexca == dataIndex) {
-                num++;
+            if (dataIndexCache == dataIndex) {
+                resendCount++;
             }
-            if (num > 20) {
+            if (resendCount > 20) {
                 return;
             }
             byte[] buf = Arrays.copyOfRange(fileBuf, sendDataIndex - packetSize, sendDataIndex);
             sendOtaData(buf, dataIndex - 1);
         } else {
-            // After every full data packet dataIndexca and dataIndex hold the same value, so each
-            // later error reply counts toward num. A short last packet leaves dataIndexca one
-            // ahead. Each packet that goes out starts its own count of resends.
-            dataIndexca++;
-            num = 0;
+            // After every full data packet dataIndexCache and dataIndex hold the same value, so
+            // each later error reply counts toward resendCount. A short last packet leaves
+            // dataIndexCache one ahead. Each packet that goes out starts its own count of resends.
+            dataIndexCache++;
+            resendCount = 0;
             // isUpgrading is set by the first automatic send and cleared only on the system-reset
             // reply. It decides whether a disconnect reports error 1.
             isUpgrading = true;
@@ -820,7 +820,7 @@ public class DeviceOtaManager {
         }
     }
 
-    int num = 0;
+    int resendCount = 0;
 
 
     /**

@@ -17,19 +17,19 @@ public interface OnKwDeviceOtaListener {
      int MXD_DEVICE_OTA_ERROR_SEND_CRC_TIME_OUT = 10;
 
     /**
-     * KwOtaManager forwards bOTAError unchanged to OnOtaUpgardeListener.onError.
+     * KwOtaManager forwards errorCode unchanged to OnOtaUpgardeListener.onError.
      */
-    void onDeviceOtaError(int bOTAError, String deviceType, String deviceName);
+    void onDeviceOtaError(int errorCode, String deviceName, String macAddress);
 
-    void onDeviceOtaProgressChange(int bProgress, String deviceType, String deviceName);
+    void onDeviceOtaProgressChange(int progress, String deviceName, String macAddress);
 
     /**
      * KwOtaManager surfaces this as process state 1.
      */
-    void onDeviceOtaFileReceiveSuccess(String deviceType, String deviceName);
+    void onDeviceOtaFileReceiveSuccess(String deviceName, String macAddress);
 
     /**
      * KwOtaManager surfaces this as onSuccess with the fixed value 100.
      */
-    void onDeviceOtaSuccess(String deviceType, String deviceName);
+    void onDeviceOtaSuccess(String deviceName, String macAddress);
 }

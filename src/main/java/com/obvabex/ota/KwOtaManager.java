@@ -168,8 +168,8 @@ public class KwOtaManager implements OnDeviceEventListener,
     private void getPermission() {
         LogUtils.i("getPermission()");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (locationPermission != PackageManager.PERMISSION_GRANTED) {
                 // On API 23+ without the permission, this cast requires the first context to be an
                 // Activity.
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -238,14 +238,14 @@ public class KwOtaManager implements OnDeviceEventListener,
 
 
     @Override
-    public void onDeviceSoftwareVersion(String versionName, String deviceType,
-                                        String deviceName) {
+    public void onDeviceSoftwareVersion(String versionName, String deviceName,
+                                        String macAddress) {
     }
 
     @Override
-    public void onDeviceVersion(byte[] deviceVersion, String deviceType, String deviceName) {
+    public void onDeviceVersion(byte[] deviceVersion, String deviceName, String macAddress) {
         if (onDeviceEventListener != null) {
-            onDeviceEventListener.onDeviceVersion(deviceVersion, deviceType, deviceName);
+            onDeviceEventListener.onDeviceVersion(deviceVersion, deviceName, macAddress);
         }
         LogUtils.v("onDeviceVersion = " + deviceVersion.toString());
         sendMessage(deviceVersion, OTA_UPGRADE_VERSION_INFO);
@@ -331,15 +331,15 @@ public class KwOtaManager implements OnDeviceEventListener,
 
     @Override
     public void onBattery(int batteryLevel, int powerLevel, boolean lowPower,
-                          String deviceType, String deviceName) {
+                          String deviceName, String macAddress) {
 
         if (onDeviceEventListener != null) {
             onDeviceEventListener.onBattery(batteryLevel, powerLevel, lowPower,
-                    deviceType, deviceName);
+                    deviceName, macAddress);
         }
         sendMessage(powerLevel, OTA_UPGRADE_BATTERY_INFO, batteryLevel);
         LogUtils.v("onBattery = battery=" + batteryLevel + ",percentAge=" + powerLevel + ",deviceName="
-                + deviceType + ",macAddress=" + deviceName);
+                + deviceName + ",macAddress=" + macAddress);
     }
 
     @Override
@@ -375,27 +375,27 @@ public class KwOtaManager implements OnDeviceEventListener,
     }
 
     @Override
-    public void onDeviceOtaError(int bOTAError, String deviceType,
-                                 String deviceName) {
-        LogUtils.v(TAG + "onMxdDeviceOtaError errorCode=" + bOTAError);
-        sendMessage(bOTAError, OTA_UPGRADE_ERROR);
+    public void onDeviceOtaError(int errorCode, String deviceName,
+                                 String macAddress) {
+        LogUtils.v(TAG + "onMxdDeviceOtaError errorCode=" + errorCode);
+        sendMessage(errorCode, OTA_UPGRADE_ERROR);
     }
 
     @Override
-    public void onDeviceOtaProgressChange(int bProgress, String deviceType,
-                                          String deviceName) {
-        sendMessage(bProgress, OTA_UPGRADE_PROGRESS);
+    public void onDeviceOtaProgressChange(int progress, String deviceName,
+                                          String macAddress) {
+        sendMessage(progress, OTA_UPGRADE_PROGRESS);
     }
 
     @Override
-    public void onDeviceOtaFileReceiveSuccess(String deviceType,
-                                              String deviceName) {
+    public void onDeviceOtaFileReceiveSuccess(String deviceName,
+                                              String macAddress) {
         // A file-receive success is passed on as process state 1.
         sendMessage(MXD_DEVICE_OTA_FILE_RECEIVE_SUCCESS, OTA_UPGRADE_PROCESS_STATUS);
     }
 
     @Override
-    public void onDeviceOtaSuccess(String deviceType, String deviceName) {
+    public void onDeviceOtaSuccess(String deviceName, String macAddress) {
         LogUtils.v(TAG + "onDeviceOtaSuccess");
         sendMessage(100, OTA_UPGRADE_SUCCESS);
     }

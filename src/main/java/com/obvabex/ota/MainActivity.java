@@ -223,14 +223,14 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
     }
 
     @Override
-    public void onSuccess(int rssi, BluetoothDevice device) {
+    public void onSuccess(int progress, BluetoothDevice device) {
         Toast.makeText(MainActivity.this,"升级成功",Toast.LENGTH_SHORT).show();
         isupdating=false;
 
     }
 
     @Override
-    public void onError(int rssi, BluetoothDevice device) {
+    public void onError(int errorCode, BluetoothDevice device) {
         Toast.makeText(MainActivity.this,"升级失败",Toast.LENGTH_SHORT).show();
         isupdating=false;
         tv_progress.setText(0+"%");
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
     }
 
     @Override
-    public void onProcessStateChanged(int progrsss, BluetoothDevice device) {
+    public void onProcessStateChanged(int state, BluetoothDevice device) {
 
     }
 

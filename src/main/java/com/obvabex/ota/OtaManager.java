@@ -68,25 +68,23 @@ public class OtaManager {
     private BluetoothDevice bleDevice = null;
     public OnOtaUpgardeListener otalistener = new OnOtaUpgardeListener() {
         @Override
-        public void onSuccess(int rssi, BluetoothDevice device) {
-            callback(OTA_UPGRADE_SUCCESS,rssi,null);
+        public void onSuccess(int progress, BluetoothDevice device) {
+            callback(OTA_UPGRADE_SUCCESS,progress,null);
         }
         @Override
-        public void onError(int rssi, BluetoothDevice device) {
-            callback(OTA_UPGRADE_ERROR,rssi,null);
+        public void onError(int errorCode, BluetoothDevice device) {
+            callback(OTA_UPGRADE_ERROR,errorCode,null);
 
         }
 
         @Override
-        public void onProcessStateChanged(int progrsss, BluetoothDevice device) {
-            callback(OTA_UPGRADE_PROCESS_STATUS,progrsss,null);
+        public void onProcessStateChanged(int state, BluetoothDevice device) {
+            callback(OTA_UPGRADE_PROCESS_STATUS,state,null);
         }
 
         @Override
-        public void onProgressChanged(int rssi, BluetoothDevice device) {
-            // The progress value arrives in the parameter named rssi and is passed on as the event
-            // payload.
-            callback(OTA_UPGRADE_PROGRESS,rssi,null);
+        public void onProgressChanged(int progress, BluetoothDevice device) {
+            callback(OTA_UPGRADE_PROGRESS,progress,null);
         }
 
         @Override
@@ -120,37 +118,37 @@ public class OtaManager {
      */
     public OnDeviceGattConnectStatusListener statelistener = new OnDeviceGattConnectStatusListener() {
         @Override
-        public void onDeviceGattConnectStatus(int i, KwBluetoothDevice kwBluetoothDevice) {
+        public void onDeviceGattConnectStatus(int deviceStatus, KwBluetoothDevice kwBluetoothDevice) {
             if(onDeviceGattConnectStatusListener!=null){
-                onDeviceGattConnectStatusListener.onDeviceGattConnectStatus(i,kwBluetoothDevice);
+                onDeviceGattConnectStatusListener.onDeviceGattConnectStatus(deviceStatus,kwBluetoothDevice);
             }
         }
     };
 
     public OnDeviceEventListener event = new OnDeviceEventListener() {
         @Override
-        public void onDeviceVersion(byte[] bytes, String s, String s1) {
+        public void onDeviceVersion(byte[] version, String deviceName, String macAddress) {
             if(onDeviceEventListener!=null){
-                onDeviceEventListener.onDeviceVersion(bytes,s,s1);
+                onDeviceEventListener.onDeviceVersion(version,deviceName,macAddress);
             }
         }
 
         @Override
-        public void onDeviceSoftwareVersion(String s, String s1, String s2) {
+        public void onDeviceSoftwareVersion(String version, String deviceName, String macAddress) {
 
         }
 
         @Override
-        public void onBattery(int i, int i1, boolean b, String s, String s1) {
+        public void onBattery(int battery, int voltage, boolean state, String deviceName, String macAddress) {
             if(onDeviceEventListener!=null){
-                onDeviceEventListener.onBattery(i,i1,b,s,s1);
+                onDeviceEventListener.onBattery(battery,voltage,state,deviceName,macAddress);
             }
         }
 
         @Override
-        public void onDeviceActivity(int i, String s, String s1) {
+        public void onDeviceActivity(int activity, String deviceName, String macAddress) {
             if(onDeviceEventListener!=null){
-                onDeviceEventListener.onDeviceActivity(i,s,s1);
+                onDeviceEventListener.onDeviceActivity(activity,deviceName,macAddress);
             }
         }
     };
@@ -267,7 +265,7 @@ public class OtaManager {
      * listener must not register or unregister from inside its callback, or ArrayList throws
      * ConcurrentModificationException.
      */
-    private void callback(int event,Object rssi,Object percentage){
+    private void callback(int event,Object payload,Object extra){
         //OTA升级回调
         if (onOtaUpgardeListeners != null && onOtaUpgardeListeners.size() > 0) {
             //循环回调
@@ -276,37 +274,37 @@ public class OtaManager {
                     switch (event){
                         case OTA_UPGRADE_VERSION_INFO:
                             if (listener != null) {
-                                listener.onVersionInfo((byte[]) rssi,bleDevice);
+                                listener.onVersionInfo((byte[]) payload,bleDevice);
                             }
                             break;
                         case OTA_UPGRADE_ERROR:
                             if (listener != null) {
-                                listener.onError((Integer) rssi,bleDevice);
+                                listener.onError((Integer) payload,bleDevice);
                             }
                             break;
                         case OTA_UPGRADE_SUCCESS:
                             if (listener != null) {
-                                listener.onSuccess((Integer) rssi,bleDevice);
+                                listener.onSuccess((Integer) payload,bleDevice);
                             }
                             break;
                         case OTA_UPGRADE_PROCESS_STATUS:
                             if (listener != null) {
-                                listener.onProcessStateChanged((Integer) rssi,bleDevice);
+                                listener.onProcessStateChanged((Integer) payload,bleDevice);
                             }
                             break;
                         case OTA_UPGRADE_PROGRESS:
                             if (listener != null) {
-                                listener.onProgressChanged((Integer) rssi,bleDevice);
+                                listener.onProgressChanged((Integer) payload,bleDevice);
                             }
                             break;
                         case OTA_UPGRADE_BATTERY_INFO:
                             if (listener != null) {
-                                listener.onBatteryInfo((Integer) rssi,(Integer)percentage,bleDevice);
+                                listener.onBatteryInfo((Integer) payload,(Integer)extra,bleDevice);
                             }
                             break;
                         case DEVICE_CONNECT_STATUS:
                             if (listener != null) {
-                                listener.onDeviceConnectStatus((Integer) percentage,(BluetoothDevice) rssi);
+                                listener.onDeviceConnectStatus((Integer) extra,(BluetoothDevice) payload);
                             }
                             break;
                     }

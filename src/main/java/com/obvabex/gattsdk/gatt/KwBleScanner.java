@@ -41,7 +41,7 @@ public class KwBleScanner {
     private static final int TYPE_DUAL = 3;
 
     private final String TAG = "KwBleScanner ";
-    private boolean isScaning = false;
+    private boolean isScanning = false;
     private OnKwBleScannerListener onKwBleScannerListener;
     private BluetoothAdapter mAdapter;
     private boolean isServiceConn = false;
@@ -117,9 +117,9 @@ public class KwBleScanner {
         // call. The listener is told the scan finished on every call, even when nothing was
         // scanning. Exceptions are logged and swallowed.
         try {
-            cancelStartDisconverTimer();
+            cancelStartDiscoveryTimer();
             cancelCheckScanTimer();
-            isScaning = false;
+            isScanning = false;
             stopDisconvery();
             stopLeScan();
             if (onKwBleScannerListener != null) {
@@ -137,7 +137,7 @@ public class KwBleScanner {
      */
     private void startStartDiscoveryTimer() {
         try {
-            cancelStartDisconverTimer();
+            cancelStartDiscoveryTimer();
             startDiscoveryTimer = new Timer();
             startDiscoveryTimer.schedule(new TimerTask() {
                 @Override
@@ -151,14 +151,14 @@ public class KwBleScanner {
         }
     }
 
-    private void cancelStartDisconverTimer() {
+    private void cancelStartDiscoveryTimer() {
         try {
             if (startDiscoveryTimer != null) {
                 startDiscoveryTimer.cancel();
                 startDiscoveryTimer = null;
             }
         } catch (Exception e) {
-            LogUtils.v(TAG + "cancelStartDisconverTimer e=" + e);
+            LogUtils.v(TAG + "cancelStartDiscoveryTimer e=" + e);
         }
     }
 
@@ -186,8 +186,8 @@ public class KwBleScanner {
         if (mService == null) {
             LogUtils.v("######init com.android.bluetooth.hid");
             Intent intent = new Intent("android.bluetooth.IBluetoothInputDevice");
-            ComponentName componetName = resolveSystem(context.getPackageManager(), intent);
-            intent.setComponent(componetName);
+            ComponentName componentName = resolveSystem(context.getPackageManager(), intent);
+            intent.setComponent(componentName);
             intent.setPackage("com.android.bluetooth.hid");
             context.bindService(intent, conn, 0);
         }
@@ -197,7 +197,7 @@ public class KwBleScanner {
      * Waits one 50 ms pause for the service to bind. Returns false for a null device, a missing
      * service or a remote error.
      */
-    private boolean isHaveConnnected(BluetoothDevice dev) {
+    private boolean isHaveConnected(BluetoothDevice dev) {
         if (dev == null) return false;
         if (mService == null) {
             try {
@@ -227,7 +227,7 @@ public class KwBleScanner {
         if (mAdapter != null) {
             Set<BluetoothDevice> connected = mAdapter.getBondedDevices();
             for (BluetoothDevice device : connected) {
-                if (isHaveConnnected(device)) {
+                if (isHaveConnected(device)) {
                     if (onKwBleScannerListener != null) {
                         onKwBleScannerListener.onBleDeviceFound(device);
                     }
@@ -267,19 +267,19 @@ public class KwBleScanner {
      */
     private void scanConnectedDeviceByMethod() {
         try {
-            Method method1 = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);  // 反射获取隐藏方法getConnectionState
-            method1.setAccessible(true);
-            int state = (int) method1.invoke(mAdapter, (Object[]) null);
+            Method getConnectionState = BluetoothAdapter.class.getDeclaredMethod("getConnectionState", (Class[]) null);  // 反射获取隐藏方法getConnectionState
+            getConnectionState.setAccessible(true);
+            int state = (int) getConnectionState.invoke(mAdapter, (Object[]) null);
             LogUtils.v(TAG + "scanConnectedDeviceByMethod getConnectionState state=" + state);
             if (state == BluetoothAdapter.STATE_CONNECTED) {
                 Set<BluetoothDevice> connected = mAdapter.getBondedDevices();
                 LogUtils.v(TAG + "scanConnectedDeviceByMethod getConnectionState getBondedDevices size:" + connected.size());
                 for (BluetoothDevice device : connected) {
-                    Method method2 = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);  // 反射获取隐藏方法isConnected
-                    method1.setAccessible(true);
-                    boolean isConnected = (boolean) method2.invoke(device, (Object[]) null);
-                    LogUtils.v(TAG + "scanConnectedDeviceByMethod getConnectionState connected:" + device.getName() + " isConnected=" + isConnected);
-                    if (isConnected) {
+                    Method isConnected = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);  // 反射获取隐藏方法isConnected
+                    getConnectionState.setAccessible(true);
+                    boolean deviceConnected = (boolean) isConnected.invoke(device, (Object[]) null);
+                    LogUtils.v(TAG + "scanConnectedDeviceByMethod getConnectionState connected:" + device.getName() + " isConnected=" + deviceConnected);
+                    if (deviceConnected) {
                         if (onKwBleScannerListener != null) {
                             onKwBleScannerListener.onBleDeviceFound(device);
                         }
@@ -311,14 +311,14 @@ public class KwBleScanner {
             mAdapter.enable();
         }
         if (type == TYPE_LE) {
-            isScaning = true;
+            isScanning = true;
             startStartDiscoveryTimer();
             return startLeScan();
         } else if (type == TYPE_CLASSIC || type == TYPE_DUAL) {
             // A discovery that is already running is cancelled first, because the private
             // startDisconvery() returns false while the adapter is discovering.
             stopDisconvery();
-            isScaning = true;
+            isScanning = true;
             startStartDiscoveryTimer();
             return startDisconvery();
 
@@ -334,11 +334,11 @@ public class KwBleScanner {
     private void registerBroad() {
         if (!isRegisterBleReceiver) {
             isRegisterBleReceiver = true;
-            IntentFilter intent = new IntentFilter();
-            intent.addAction(BluetoothDevice.ACTION_FOUND);
-            intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            context.registerReceiver(mReceiver, intent);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            context.registerReceiver(mReceiver, filter);
         }
     }
 
@@ -364,11 +364,11 @@ public class KwBleScanner {
             if (b != null) {
                 b.getString("exception");
             }
-            LogUtils.v(TAG + "broadcast message:" + action.toString() + ",isScaning" + isScaning);
+            LogUtils.v(TAG + "broadcast message:" + action.toString() + ",isScaning" + isScanning);
             // Found devices are ignored when not scanning. In classic or dual mode, LE-only
             // devices are dropped. In LE mode every found device passes.
             if (action.equals(BluetoothDevice.ACTION_FOUND)) {
-                if (!isScaning)
+                if (!isScanning)
                     return;
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
@@ -384,11 +384,11 @@ public class KwBleScanner {
                         return;
                 }
                 if (onKwBleScannerListener != null) {
-                    cancelStartDisconverTimer();
+                    cancelStartDiscoveryTimer();
                     onKwBleScannerListener.onBleDeviceFound(device);
                 }
             } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
-                if (!isScaning)
+                if (!isScanning)
                     return;
                 if (onKwBleScannerListener != null) {
                     onKwBleScannerListener.onBleDiscoveryFinished();
@@ -398,7 +398,7 @@ public class KwBleScanner {
                 // type. This also covers the enable() call made in startDisconvery.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 LogUtils.v(TAG + "state=" + state);
-                if (state == BluetoothAdapter.STATE_ON && isScaning) {
+                if (state == BluetoothAdapter.STATE_ON && isScanning) {
                     startDisconvery(type);
                 }
             }
@@ -434,7 +434,7 @@ public class KwBleScanner {
                 if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                     LogUtils.v(TAG + "==============onLeScan name=" + device.getName());
                     if (onKwBleScannerListener != null) {
-                        cancelStartDisconverTimer();
+                        cancelStartDiscoveryTimer();
                         onKwBleScannerListener.onBleDeviceFound(device);
                     }
                 }
@@ -468,7 +468,7 @@ public class KwBleScanner {
                 LogUtils.v("--------onScanResult1------------ name=" + device.getName());
                 LogUtils.v(TAG + "==============onScanResult name=" + device.getName());
                 if (onKwBleScannerListener != null) {
-                    cancelStartDisconverTimer();
+                    cancelStartDiscoveryTimer();
                     onKwBleScannerListener.onBleDeviceFound(device);
                 }
             }
@@ -514,10 +514,10 @@ public class KwBleScanner {
     /**
      * 注册蓝牙扫描事件回调
      *
-     * @param OnKwBleScannerListener
+     * @param listener
      */
-    public void registerOnKwBleScannerListener(OnKwBleScannerListener OnKwBleScannerListener) {
+    public void registerOnKwBleScannerListener(OnKwBleScannerListener listener) {
         // Only one listener is held, and a new one replaces the previous one.
-        this.onKwBleScannerListener = OnKwBleScannerListener;
+        this.onKwBleScannerListener = listener;
     }
 }

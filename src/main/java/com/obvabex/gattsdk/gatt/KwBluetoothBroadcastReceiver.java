@@ -34,8 +34,8 @@ public class KwBluetoothBroadcastReceiver extends BroadcastReceiver {
             LogUtils.v(TAG + "onReceive action: " + action);
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // ERROR is the fallback when the extra is missing.
-                int BluetoothAdapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                LogUtils.v(TAG + "onReceive BluetoothAdapter state=" + BluetoothAdapterState);
+                int adapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                LogUtils.v(TAG + "onReceive BluetoothAdapter state=" + adapterState);
             } else if ("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
                 // connection state change of the HID host (input) profile
                 int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);

@@ -216,14 +216,14 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
     /**
      * 获取特征值 判断是否支持读写  是否可以开启通知
      */
-    private boolean selectGattCharacteristic(String Suuid, String inuuid, String outuuid, BluetoothGatt gatt) {
-        BluetoothGattService bluetoothGattService = gatt.getService(UUID.fromString(Suuid));
+    private boolean selectGattCharacteristic(String serviceUuid, String notifyUuid, String writeUuid, BluetoothGatt gatt) {
+        BluetoothGattService bluetoothGattService = gatt.getService(UUID.fromString(serviceUuid));
         if (bluetoothGattService == null) {
-            LogUtils.v(TAG + "selectGattCharacteristic not this BluetoothGattService Suuid=" + Suuid);
+            LogUtils.v(TAG + "selectGattCharacteristic not this BluetoothGattService Suuid=" + serviceUuid);
             return false;
         }
 
-        LogUtils.v(TAG + "selectGattCharacteristic find Suuid=" + Suuid);
+        LogUtils.v(TAG + "selectGattCharacteristic find Suuid=" + serviceUuid);
         boolean notification = false;
         for (BluetoothGattCharacteristic characteristic : bluetoothGattService.getCharacteristics()) {
 
@@ -236,7 +236,7 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
             }
 
             // UUID.toString() yields lowercase text, so the strings are compared ignoring case.
-            if (characteristic.getUuid().toString().equalsIgnoreCase(inuuid)) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(notifyUuid)) {
                 LogUtils.v(TAG + "selectGattCharacteristic  find in_Characteristic characteristic.getProperties()=" + characteristic.getProperties());
 
                 if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
@@ -248,7 +248,7 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
                 }
             }
 
-            if (characteristic.getUuid().toString().equalsIgnoreCase(outuuid)) {
+            if (characteristic.getUuid().toString().equalsIgnoreCase(writeUuid)) {
                 LogUtils.v(TAG + "selectGattCharacteristic  " + "find out_Characteristic");
 
                 this.characteristic = characteristic;
@@ -408,13 +408,13 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
         // destroy may clear readRunnable on another thread, so it is read once.
         ReadRunnable readRunnable = this.readRunnable;
         if (data.length == 20 || data.length == 24) {
-            boolean b = BaseKwDevice.parseData(readObvabexData, data);
-            LogUtils.v(TAG + "-------------------" + b);
-            if (b) {
+            boolean parsed = BaseKwDevice.parseData(readObvabexData, data);
+            LogUtils.v(TAG + "-------------------" + parsed);
+            if (parsed) {
                 if (readRunnable != null) {
                     readRunnable.addDataTasker(readObvabexData);
                 } else {
-                    LogUtils.v(TAG + "readRunnable = null " + b);
+                    LogUtils.v(TAG + "readRunnable = null " + parsed);
                 }
             }
         } else {

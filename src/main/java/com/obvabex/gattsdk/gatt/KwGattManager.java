@@ -66,7 +66,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             LogUtils.i("onServiceConnected");
-            // mService is set before the scan, because isHaveConnnected queries it for each bonded
+            // mService is set before the scan, because isHaveConnected queries it for each bonded
             // device.
             isServiceConn = true;
             mService = IBluetoothInputDevice.Stub.asInterface(service);
@@ -95,7 +95,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                 // A bonded device is considered if its name matches, or if name limiting is turned
                 // off.
                 if (mKwBleUtil.isKwBLEDevice(device.getName()) || !mKwBleUtil.isLimitDeviceName()) {
-                    if (true == isHaveConnnected(device)) {
+                    if (true == isHaveConnected(device)) {
                         /* 到这里说明设备已经连接上 */
                         requestGattConnect(device);
                     }
@@ -113,7 +113,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
     /**
      * Read CONN status.
      */
-    private boolean isHaveConnnected(BluetoothDevice dev) {
+    private boolean isHaveConnected(BluetoothDevice dev) {
         if (null == dev) {
             return false;
         }
@@ -130,8 +130,8 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
             try {
                 // The state comes from the input-device service. Only STATE_CONNECTED counts, and
                 // any other state or a RemoteException gives false.
-                int i = mService.getConnectionState(dev);
-                if (BluetoothProfile.STATE_CONNECTED == i) {
+                int state = mService.getConnectionState(dev);
+                if (BluetoothProfile.STATE_CONNECTED == state) {
                     return true;
                 }
             } catch (RemoteException e) {
@@ -185,8 +185,8 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
         try {
             // Calls Intent.resolveSystemService(PackageManager, int) reflectively with flags 0.
             // Any reflection error is logged and null is returned.
-            Method me = Intent.class.getMethod("resolveSystemService", PackageManager.class, int.class);
-            return (ComponentName) me.invoke(intent, pack, 0);
+            Method resolveSystemService = Intent.class.getMethod("resolveSystemService", PackageManager.class, int.class);
+            return (ComponentName) resolveSystemService.invoke(intent, pack, 0);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

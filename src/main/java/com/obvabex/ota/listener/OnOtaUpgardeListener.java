@@ -6,11 +6,11 @@ import android.bluetooth.BluetoothDevice;
  * Upgrade, device-info and connect-status callbacks of the OTA app.
  */
 public interface OnOtaUpgardeListener {
-    void onSuccess(int rssi, BluetoothDevice device);
+    void onSuccess(int progress, BluetoothDevice device);
 
-    void onError(int rssi, BluetoothDevice device);
+    void onError(int errorCode, BluetoothDevice device);
 
-    void onProcessStateChanged(int progrsss, BluetoothDevice device);
+    void onProcessStateChanged(int state, BluetoothDevice device);
 
     void onProgressChanged(int progress, BluetoothDevice device);
 

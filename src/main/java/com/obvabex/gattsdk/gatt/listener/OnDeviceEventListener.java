@@ -13,11 +13,7 @@ public interface OnDeviceEventListener {
             byte[] version, String deviceName, String macAddress
     );
 
-    /**
-     * Argument order here is macAddress then deviceName, reversed from the other callbacks in this
-     * interface.
-     */
-    void onDeviceSoftwareVersion(String version, String macAddress, String deviceName);
+    void onDeviceSoftwareVersion(String version, String deviceName, String macAddress);
 
 
     /**

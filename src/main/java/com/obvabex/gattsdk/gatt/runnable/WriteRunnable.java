@@ -127,7 +127,7 @@ public class WriteRunnable implements Runnable,
         mLock.unlock();
     }
 
-    private volatile boolean isCanableWrite = true;
+    private volatile boolean canWrite = true;
 
     private final int SEND_COMMAND_SUCCESS_TIMEOUT = 1000;
 
@@ -151,8 +151,8 @@ public class WriteRunnable implements Runnable,
             if (!obvabexDatas.isEmpty()) {
                 WriteObvabexData obvabexData = (WriteObvabexData) getNextDataTasker();
                 // While a write is outstanding, the loop re-peeks the same head without sleeping
-                // until isCanableWrite is set again.
-                if (obvabexData != null && isCanableWrite) {
+                // until canWrite is set again.
+                if (obvabexData != null && canWrite) {
                     if (cacheDatas != null) {
                         synchronized (cacheDatas) {
                             if (cacheDatas != null) {
@@ -209,7 +209,7 @@ public class WriteRunnable implements Runnable,
             isWriteSuccess = mBluetoothGatt.writeCharacteristic(writeCharacteristic);
             // The flag is cleared whatever the write result, so a failed write still holds the
             // queue for up to 1000 ms.
-            isCanableWrite = false;
+            canWrite = false;
             startSendCommandTimer();
         }
         LogUtils.v(TAG + "sendCommandToRemoteDeviceByGatt=" + isWriteSuccess);
@@ -228,7 +228,7 @@ public class WriteRunnable implements Runnable,
                 @Override
                 public void run() {
                     cancelSendCommandTimer();
-                    isCanableWrite = true;
+                    canWrite = true;
                 }
             }, SEND_COMMAND_SUCCESS_TIMEOUT);
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class WriteRunnable implements Runnable,
     public void onGattWriteCommandSuccess(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int resStatus) {
         // The timer is cancelled before writes resume, so it cannot cancel the next write's timer.
         cancelSendCommandTimer();
-        isCanableWrite = true;
+        canWrite = true;
     }
 
     private void removeCacheDataByType(int type) {

@@ -15,7 +15,7 @@ public class RequestMtuTask extends KwBaseGattTask {
      * Requested MTU in bytes. The negotiated value arrives in onMtuChanged and may be lower. The
      * usable payload is the MTU minus the 3-byte ATT header, for example 140 - 3 = 137.
      */
-    private final int MAX_MTU_SZIE = 140;
+    private final int MAX_MTU_SIZE = 140;
     private BluetoothGatt bluetoothGatt;
     private int count = 0;
 
@@ -39,7 +39,7 @@ public class RequestMtuTask extends KwBaseGattTask {
         // calling execute again after all tries are used returns false.
         while (count < 3) {
             isOk = bluetoothGatt.requestMtu(
-                    MAX_MTU_SZIE);
+                    MAX_MTU_SIZE);
             LogUtils.v(this.TAG + "RequestMtuTask result=" + isOk);
             if(isOk) {
                 break;
