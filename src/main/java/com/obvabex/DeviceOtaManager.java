@@ -190,8 +190,8 @@ public class DeviceOtaManager {
             codeSizeRaw = Arrays.copyOfRange(buf, 28, 32);
             // The code size is little-endian in header bytes 28 to 31. For example, 00 10 00 00
             // gives 4096, which needs a 4128-byte file.
-            codeSize = (0xff & (int) codeSizeRaw[0]) + ((0xFF & (int) codeSizeRaw[1]) << 8)
-                    + ((0xFF & (int) codeSizeRaw[2]) << 16) + ((0xFF & (int) codeSizeRaw[3]) << 24);
+            codeSize = (0xff & codeSizeRaw[0]) + ((0xFF & codeSizeRaw[1]) << 8)
+                    + ((0xFF & codeSizeRaw[2]) << 16) + ((0xFF & codeSizeRaw[3]) << 24);
 
         }
 

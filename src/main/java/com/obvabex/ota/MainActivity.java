@@ -124,11 +124,10 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
                 if (requestCode == SELECT_FILE_REQ) {
                     Uri uri = data.getData();
                     LogUtils.v("onActivityResult uri=" + uri.getScheme());
-                    String path = null;
                     // A file URI's path is kept as-is and later handed unchanged to startUpgrade. A
                     // content URI, which the system picker returns, has no file path: its bytes are
                     // copied into the cache and that copy's path is kept.
-                    path = uri.getPath();
+                    String path = uri.getPath();
                     if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                         File copy = new File(getCacheDir(), "ota.bin");
                         try (InputStream in = getContentResolver().openInputStream(uri);
@@ -182,10 +181,10 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
 
     Button startOta,selectBtn,btn_start;
     private void initView() {
-        startOta=(Button)findViewById(R.id.btn_qingqiu_update);
+        startOta=findViewById(R.id.btn_qingqiu_update);
         startOta.setOnClickListener(this);
 
-        selectBtn=(Button)findViewById(R.id.btn_xuanze_wenjian);
+        selectBtn=findViewById(R.id.btn_xuanze_wenjian);
         selectBtn.setOnClickListener(this);
 
         btn_start=findViewById(R.id.btn_start);
@@ -193,21 +192,21 @@ public class MainActivity extends Activity implements OnOtaUpgardeListener, View
 
 
 
-        tv_progress=(TextView)findViewById(R.id.tv_progress);
-        tv_deviceversion_info=(TextView)findViewById(R.id.tv_deviceversion_info);
-        tv_battery_info=(TextView)findViewById(R.id.tv_battery_info);
-        tv_device_status=(TextView)findViewById(R.id.tv_device_status);
-        tv_userfilePath=(TextView)findViewById(R.id.tv_userfilePath);
+        tv_progress=findViewById(R.id.tv_progress);
+        tv_deviceversion_info=findViewById(R.id.tv_deviceversion_info);
+        tv_battery_info=findViewById(R.id.tv_battery_info);
+        tv_device_status=findViewById(R.id.tv_device_status);
+        tv_userfilePath=findViewById(R.id.tv_userfilePath);
 
-        progressbar=(ProgressBar)findViewById(R.id.progress_bar_h);
+        progressbar=findViewById(R.id.progress_bar_h);
         progressbar.setProgress(0);
 
-        lv_device_list=(ListView)findViewById(R.id.lv_device_list);
+        lv_device_list=findViewById(R.id.lv_device_list);
         myAdapter=new MyAdapter(this);
         myAdapter.registerOnItemClickListener(this);
         lv_device_list.setAdapter(myAdapter);
 
-        radioGroup=(RadioGroup)findViewById(R.id.radioGroup);
+        radioGroup=findViewById(R.id.radioGroup);
         // radioButton1 selects setSize(false), and any other checked button selects setSize(true).
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if(otaManager==null){

@@ -82,8 +82,8 @@ public class MyAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.found_device_item, viewGroup, false);
             holder = new ViewHolder();
 
-            holder.tv_device_name = (TextView) convertView.findViewById(R.id.tv_device_name);
-            holder.ll_found_device = (LinearLayout) convertView.findViewById(R.id.ll_found_device);
+            holder.tv_device_name = convertView.findViewById(R.id.tv_device_name);
+            holder.ll_found_device = convertView.findViewById(R.id.ll_found_device);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

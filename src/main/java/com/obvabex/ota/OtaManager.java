@@ -273,39 +273,25 @@ public class OtaManager {
                 if (listener != null) {
                     switch (event){
                         case OTA_UPGRADE_VERSION_INFO:
-                            if (listener != null) {
-                                listener.onVersionInfo((byte[]) payload,bleDevice);
-                            }
+                            listener.onVersionInfo((byte[]) payload,bleDevice);
                             break;
                         case OTA_UPGRADE_ERROR:
-                            if (listener != null) {
-                                listener.onError((Integer) payload,bleDevice);
-                            }
+                            listener.onError((Integer) payload,bleDevice);
                             break;
                         case OTA_UPGRADE_SUCCESS:
-                            if (listener != null) {
-                                listener.onSuccess((Integer) payload,bleDevice);
-                            }
+                            listener.onSuccess((Integer) payload,bleDevice);
                             break;
                         case OTA_UPGRADE_PROCESS_STATUS:
-                            if (listener != null) {
-                                listener.onProcessStateChanged((Integer) payload,bleDevice);
-                            }
+                            listener.onProcessStateChanged((Integer) payload,bleDevice);
                             break;
                         case OTA_UPGRADE_PROGRESS:
-                            if (listener != null) {
-                                listener.onProgressChanged((Integer) payload,bleDevice);
-                            }
+                            listener.onProgressChanged((Integer) payload,bleDevice);
                             break;
                         case OTA_UPGRADE_BATTERY_INFO:
-                            if (listener != null) {
-                                listener.onBatteryInfo((Integer) payload,(Integer)extra,bleDevice);
-                            }
+                            listener.onBatteryInfo((Integer) payload,(Integer)extra,bleDevice);
                             break;
                         case DEVICE_CONNECT_STATUS:
-                            if (listener != null) {
-                                listener.onDeviceConnectStatus((Integer) extra,(BluetoothDevice) payload);
-                            }
+                            listener.onDeviceConnectStatus((Integer) extra,(BluetoothDevice) payload);
                             break;
                     }
                 }

@@ -364,7 +364,7 @@ public class KwBleScanner {
             if (b != null) {
                 b.getString("exception");
             }
-            LogUtils.v(TAG + "broadcast message:" + action.toString() + ",isScaning" + isScanning);
+            LogUtils.v(TAG + "broadcast message:" + action + ",isScaning" + isScanning);
             // Found devices are ignored when not scanning. In classic or dual mode, LE-only
             // devices are dropped. In LE mode every found device passes.
             if (action.equals(BluetoothDevice.ACTION_FOUND)) {

@@ -30,7 +30,7 @@ public class KwBluetoothBroadcastReceiver extends BroadcastReceiver {
         }
         String action = intent.getAction();
         // Null and empty actions both fall through to the "action is null" log below.
-        if (action != null && (action == null || !action.equalsIgnoreCase(""))) {
+        if (action != null && !action.isEmpty()) {
             LogUtils.v(TAG + "onReceive action: " + action);
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // ERROR is the fallback when the extra is missing.

@@ -48,12 +48,11 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
      * whose service or characteristic the device lacks is skipped.
      */
     private final String[][] BLE_INFO_UUIDS = {
-            {"0000180F-0000-1000-8000-00805f9b34fb", "00002A19-0000-1000-8000-00805f9b34fb"},
-            {"0000180A-0000-1000-8000-00805f9b34fb", "00002A28-0000-1000-8000-00805f9b34fb"},
-            {"0000180A-0000-1000-8000-00805f9b34fb", "00002A26-0000-1000-8000-00805f9b34fb"},
+            {BATTERY_SERVICE, BATTERY_READ_CHARA},
+            {GATT_UUID_DEVICE_INFORMATION_SERVICE, GATT_UUID_CHAR_SOFTWARE_REVISION},
+            {GATT_UUID_DEVICE_INFORMATION_SERVICE, GATT_UUID_CHAR_FIRMWARE_REVISION},
 
     };
-    ;
 
     private BluetoothGattCharacteristic characteristic = null;
     private OnWriteRunnableListener onWriteRunnableListener;
@@ -325,14 +324,14 @@ public class KwBluetoothGattCallback extends BluetoothGattCallback implements Ba
             }
 
             for (String[] uuids : BLE_INFO_UUIDS) {
-                if (uuids[0] != null && (!uuids.equals("") || uuids[0] == null)) {
+                if (uuids[0] != null) {
                     BluetoothGattService infoService = gatt.getService(UUID.fromString(uuids[0]));
                     if (infoService == null) {
                         LogUtils.v(TAG + "not find infoService:" + uuids[0]);
                         continue;
                     }
 
-                    if (uuids[1] != null && (!uuids.equals("") || uuids[1] == null)) {
+                    if (uuids[1] != null) {
                         BluetoothGattCharacteristic info_characteristic = infoService.getCharacteristic(UUID.fromString(uuids[1]));
                         if (info_characteristic == null) {
                             LogUtils.v(TAG + "not find info_characteristic:" + uuids[1]);

@@ -112,7 +112,6 @@ public class KwBluetoothGattManager implements BaseKwDevice.OnDeviceGattConnectS
         }
 
         if(devices != null ) {
-            KwBluetoothDevice myKwDevice = null;
             for(KwBluetoothDevice device : devices) {
                 if(device == null) {
                     LogUtils.v("KwBluetoothGattManager getKwDeviceByMacAddress myKwDevice is null");
@@ -120,8 +119,7 @@ public class KwBluetoothGattManager implements BaseKwDevice.OnDeviceGattConnectS
                 }
 
                 if(device.getMacAddress().equalsIgnoreCase(macaddress)) {
-                    myKwDevice = device;
-                    return myKwDevice;
+                    return device;
                 }
             }
         }

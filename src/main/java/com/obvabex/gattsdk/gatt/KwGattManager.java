@@ -95,7 +95,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                 // A bonded device is considered if its name matches, or if name limiting is turned
                 // off.
                 if (mKwBleUtil.isKwBLEDevice(device.getName()) || !mKwBleUtil.isLimitDeviceName()) {
-                    if (true == isHaveConnected(device)) {
+                    if (isHaveConnected(device)) {
                         /* 到这里说明设备已经连接上 */
                         requestGattConnect(device);
                     }
@@ -245,7 +245,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
     public void disconnectDevice(BluetoothDevice device) {
         // Both name and address must be non-null, because both are compared with every tracked
         // device.
-        if (device != null && (device != null && device.getName() != null) && (device != null && device.getAddress() != null)) {
+        if (device != null && device.getName() != null && device.getAddress() != null) {
 
             if (devices != null && devices.size() > 0) {
                 if (device != null) {
@@ -270,7 +270,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                         // Same rule as closeAllDevices: only pending entries that are not yet at
                         // status 5 or disconnected are closed.
                         if (item != null && item.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED) {
-                            if (item != null && item.getDeviceStatus() != BluetoothProfile.STATE_DISCONNECTED) {
+                            if (item.getDeviceStatus() != BluetoothProfile.STATE_DISCONNECTED) {
                                 if (device.getName().equals(item.getRemoteDeviceName()) && item.getMacAddress().equals(device.getAddress())) {
                                     LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + item.getRemoteDeviceName() + " macAddress=" + item.getMacAddress());
                                     onDeviceGattConnectStatus(BluetoothProfile.STATE_DISCONNECTED, item);
@@ -307,7 +307,7 @@ public class KwGattManager implements KwBluetoothBroadcastReceiver.OnRemoteDevic
                 // progress get a disconnect callback. The copy is iterated because the callback
                 // removes entries from tempDevices.
                 if (item != null && item.getDeviceStatus() != BaseKwDevice.GATT_CONNECTED){
-                    if (item != null && item.getDeviceStatus() != BluetoothProfile.STATE_DISCONNECTED){
+                    if (item.getDeviceStatus() != BluetoothProfile.STATE_DISCONNECTED){
 
                         LogUtils.v("KwGattManager closeAllDevices tempDevices  name=" + item.getRemoteDeviceName() + " macAddress=" + item.getMacAddress());
                         onDeviceGattConnectStatus(BluetoothProfile.STATE_DISCONNECTED, item);

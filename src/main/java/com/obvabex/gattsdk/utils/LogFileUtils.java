@@ -42,11 +42,6 @@ public class LogFileUtils {
                     fw = new FileWriter(file, false);
                 }
                 // 写入文件
-                Date date = new Date();
-                {
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss SSS");
-                    String strTime = sdf.format(date);
-                }
                 fw.write(String.format("%s", msg));
                 // Each entry ends with CRLF.
                 fw.write('\r');

@@ -87,8 +87,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
         mLock.lock();
         if (kwBaseGattTasks != null) {
             synchronized (kwBaseGattTasks) {
-                if (kwBaseGattTasks == null || kwBaseGattTasks.isEmpty() || kwBaseGattTasks.size() <= 0) {
-                } else {
+                if (!kwBaseGattTasks.isEmpty()) {
                     Iterator<KwBaseGattTask> iterator = kwBaseGattTasks.iterator();
                     KwBaseGattTask kwBase = null;
                     while (iterator.hasNext()) {
@@ -104,8 +103,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
         }
         if (cacheKwBaseGattTasks != null) {
             synchronized (cacheKwBaseGattTasks) {
-                if (cacheKwBaseGattTasks == null || cacheKwBaseGattTasks.isEmpty()) {
-                } else {
+                if (!cacheKwBaseGattTasks.isEmpty()) {
                     Iterator<KwBaseGattTask> iterator = cacheKwBaseGattTasks.iterator();
                     KwBaseGattTask kwBase = null;
                     while (iterator.hasNext()) {
@@ -121,8 +119,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
         }
         if (obvabexDatas != null) {
             synchronized (obvabexDatas) {
-                if (obvabexDatas == null || obvabexDatas.isEmpty()) {
-                } else {
+                if (!obvabexDatas.isEmpty()) {
                     obvabexDatas.clear();
                 }
             }
@@ -140,8 +137,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
             if (kwBaseGattTasks.size() <= 0) {
                 return null;
             }
-            KwBaseGattTask GattSequenceTask = kwBaseGattTasks.pollFirst();
-            return GattSequenceTask;
+            return kwBaseGattTasks.pollFirst();
         } catch (Exception e) {
             return null;
         } finally {
@@ -168,8 +164,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
             if (obvabexDatas.size() <= 0) {
                 return null;
             }
-            BaseObvabexData dataSequenceTask = obvabexDatas.pollFirst();
-            return dataSequenceTask;
+            return obvabexDatas.pollFirst();
         } catch (Exception e) {
             return null;
         } finally {
@@ -265,7 +260,7 @@ public class ReadRunnable implements Runnable, GattCallbackTaskLisener, KwBaseGa
                             LogUtils.i(TAG + "onDeviceEventListener is null");
                         }
                         if (onWriteRunnableListener != null) {
-                            onWriteRunnableListener.onBattery(batteryIntData[0], batteryIntData[1], (kwData.getData()[6] == 2) ? true : false,
+                            onWriteRunnableListener.onBattery(batteryIntData[0], batteryIntData[1], kwData.getData()[6] == 2,
                                     kwData.getName(), kwData.getMacAddress());
                         } else {
                             LogUtils.i(TAG + "onWriteRunableListener is null");

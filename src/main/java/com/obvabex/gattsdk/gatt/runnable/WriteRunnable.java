@@ -65,16 +65,14 @@ public class WriteRunnable implements Runnable,
         mIsRunning = false;
         if (obvabexDatas != null) {
             synchronized (obvabexDatas) {
-                if (obvabexDatas == null || obvabexDatas.isEmpty()) {
-                } else {
+                if (!obvabexDatas.isEmpty()) {
                     obvabexDatas.clear();
                 }
             }
         }
         if (cacheDatas != null) {
             synchronized (cacheDatas) {
-                if (cacheDatas == null || cacheDatas.isEmpty()) {
-                } else {
+                if (!cacheDatas.isEmpty()) {
                     Iterator<WriteObvabexData> iterator = cacheDatas.iterator();
                     WriteObvabexData kwData = null;
                     while (iterator.hasNext()) {
@@ -106,8 +104,7 @@ public class WriteRunnable implements Runnable,
                 }
                 // Peek leaves the item at the head. The run loop removes it only after it has been
                 // sent.
-                BaseObvabexData dataSequenceTask = obvabexDatas.peek();
-                return dataSequenceTask;
+                return obvabexDatas.peek();
             } catch (Exception e) {
                 e.printStackTrace();
             }
