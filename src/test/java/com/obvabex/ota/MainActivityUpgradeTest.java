@@ -66,11 +66,11 @@ public class MainActivityUpgradeTest extends ScreenTestBase {
     void launch() {
         super.launch();
         OtaManager.getInstance(activity).registerOnOtaUpgardeListener(new OnOtaUpgardeListener() {
-            public void onSuccess(int rssi, BluetoothDevice device) { }
-            public void onError(int code, BluetoothDevice device) {
-                errors.add(code);
+            public void onSuccess(int progress, BluetoothDevice device) { }
+            public void onError(int errorCode, BluetoothDevice device) {
+                errors.add(errorCode);
             }
-            public void onProcessStateChanged(int progrsss, BluetoothDevice device) { }
+            public void onProcessStateChanged(int state, BluetoothDevice device) { }
             public void onProgressChanged(int progress, BluetoothDevice device) { }
             public void onVersionInfo(byte[] bytes, BluetoothDevice bluetoothDevice) { }
             public void onBatteryInfo(int battery, int percentage, BluetoothDevice device) { }
